@@ -145,7 +145,7 @@ final class Monster extends BaseSprite implements Steerable
             // Four debris pieces are spawned, the first two with 16 and the rest with 10.
             for(int piece = 0; piece < 4; ++piece)
             {
-                Game.addEffect(this.posY + this.originY >> 8, this.posX + this.originX >> 8, this.posY + this.originY >> 8, piece, 0, piece < 2 ? 16 : 10, 1);
+                Game.spawnEffect(this.posY + this.originY >> 8, this.posX + this.originX >> 8, this.posY + this.originY >> 8, piece, 0, piece < 2 ? 16 : 10, 1);
             }
         }
     }
@@ -445,7 +445,7 @@ final class Monster extends BaseSprite implements Steerable
         this.screenY = Game.toScreenY(0, this.posY);
         this.drawFlags &= -65537;
         setAttributes(this, 63, layer);
-        this.setTint(-65536);
+        this.setPalette(-65536);
 
         if((this.status & 4096) != 0)
         {
@@ -533,7 +533,7 @@ final class Monster extends BaseSprite implements Steerable
         {
             int centerX = this.boxes[0] + this.boxes[2] >> 1;
             int centerY = this.boxes[1] + this.boxes[3] >> 1;
-            Game.addEffect(amount, this.posX + centerX >> 8, this.posY + centerY >> 8, effect, this.width >> 1, this.height >> 1, 0);
+            Game.spawnEffect(amount, this.posX + centerX >> 8, this.posY + centerY >> 8, effect, this.width >> 1, this.height >> 1, 0);
 
             // In mode 10 hits still show an effect and update boss health but do not lower health.
             if(GameCanvas.mode != 10)
@@ -560,7 +560,7 @@ final class Monster extends BaseSprite implements Steerable
 
             if(amount > 0)
             {
-                Game.saveData[30]++;
+                Game.stats[30]++;
             }
 
             if(this.health <= 0)
@@ -614,7 +614,7 @@ final class Monster extends BaseSprite implements Steerable
                     // The addition binds before the shift, so this is (force + 12) << 8 then / 5.
                     // For example, force 0 gives 3072 / 5 = 614, and with weight 100 that gives
                     // 614 / 6 = 102. This passes the >= 23 test, sets status 16384, and counts an
-                    // extra saveData[30] hit.
+                    // extra stats[30] hit.
                     int impulse = (force + 12 << 8) / 5;
                     this.status |= 32;
                     this.velY = 0;
@@ -627,7 +627,7 @@ final class Monster extends BaseSprite implements Steerable
                     {
                         this.status |= 16384;
                         push = 3072;
-                        Game.saveData[30]++;
+                        Game.stats[30]++;
                     }
                     else if(weight < 50)
                     {
@@ -681,7 +681,7 @@ final class Monster extends BaseSprite implements Steerable
             // The attack box is boxes 4..7. Equal left and right edges mean no box.
             if((this.flags & 16777216) != 0 && this.boxes[4] != this.boxes[6])
             {
-                Game.player.checkHit(this.posX + this.boxes[4], this.posY + this.boxes[5], this.posX + this.boxes[6], this.posY + this.boxes[7], this, 5);
+                Game.player.canStep(this.posX + this.boxes[4], this.posY + this.boxes[5], this.posX + this.boxes[6], this.posY + this.boxes[7], this, 5);
             }
 
             if(GameCanvas.mode == 9 && animationFinished(this))
@@ -924,19 +924,19 @@ final class Monster extends BaseSprite implements Steerable
                                     // The direction word puts dirTable[dirIndex] in the high half
                                     // and dirTable[dirIndex + 1] in the low half. The & 65535
                                     // keeps a negative low entry from spilling into the high half.
-                                    Game.spawnObject(startX, startY, 10, packed, (Game.dirTable[dirIndex] << 16) + ((short)Game.dirTable[dirIndex + 1] & 65535), -1, 0);
+                                    Game.spawnSprite(startX, startY, 10, packed, (Game.dirTable[dirIndex] << 16) + ((short)Game.dirTable[dirIndex + 1] & 65535), -1, 0);
 
                                     // Flags bit 128 adds two more shots from the next two
                                     // direction pairs in dirTable.
                                     if((shooter.flags & 128) != 0)
                                     {
-                                        Game.spawnObject(startX, startY, 10, packed, (Game.dirTable[dirIndex + 2] << 16) + ((short)Game.dirTable[dirIndex + 3] & 65535), -1, 0);
-                                        Game.spawnObject(startX, startY, 10, packed, (Game.dirTable[dirIndex + 4] << 16) + ((short)Game.dirTable[dirIndex + 5] & 65535), -1, 0);
+                                        Game.spawnSprite(startX, startY, 10, packed, (Game.dirTable[dirIndex + 2] << 16) + ((short)Game.dirTable[dirIndex + 3] & 65535), -1, 0);
+                                        Game.spawnSprite(startX, startY, 10, packed, (Game.dirTable[dirIndex + 4] << 16) + ((short)Game.dirTable[dirIndex + 5] & 65535), -1, 0);
                                     }
                                 }
                                 else
                                 {
-                                    Game.spawnObject(startX, startY, 11, packed, 1, -1, 0);
+                                    Game.spawnSprite(startX, startY, 11, packed, 1, -1, 0);
                                 }
                             }
 
@@ -986,7 +986,7 @@ final class Monster extends BaseSprite implements Steerable
                                 // Minions come from projectileCount's pool. Spawning stops at 6
                                 // active, on the first failed spawn, or after one spawn when flags
                                 // bit 16 is set. For example, a count of 4 allows at most 2 more.
-                                for(int attempt = 0; attempt < 6 && (Game.spawnObject(startX, startY, 1, shooter.typeId, -1, 0, 1) != -1 && ++count < 6
+                                for(int attempt = 0; attempt < 6 && (Game.spawnSprite(startX, startY, 1, shooter.typeId, -1, 0, 1) != -1 && ++count < 6
                                         && (shooter.flags & 16) == 0); ++attempt)
                                 {
                                 }
@@ -1086,7 +1086,7 @@ final class Monster extends BaseSprite implements Steerable
                         int burstX = midX + (Game.randomRange(0, this.width) - (this.width >> 1) << 8);
                         int midY = this.boxes[1] + this.boxes[3] >> 1;
                         int burstY = midY + (Game.randomRange(0, this.height) - (this.height >> 1) << 8);
-                        Game.spawnObject(this.posX + burstX, this.posY + burstY, 8, -1, -1, 0, 0);
+                        Game.spawnSprite(this.posX + burstX, this.posY + burstY, 8, -1, -1, 0, 0);
                     }
 
                     return 0;
@@ -1120,17 +1120,17 @@ final class Monster extends BaseSprite implements Steerable
                     else if(this.cooldown++ >= 2)
                     {
                         this.cooldown = 0;
-                        Game.spawnObject(this.posX + (this.originX << 8), this.posY, 14, -1, -1, -1, 0);
+                        Game.spawnSprite(this.posX + (this.originX << 8), this.posY, 14, -1, -1, -1, 0);
                     }
 
-                    Game.player.checkHit(this.posX + this.boxes[4], this.posY + this.boxes[5], this.posX + this.boxes[6], this.posY + this.boxes[7], this, 2);
+                    Game.player.canStep(this.posX + this.boxes[4], this.posY + this.boxes[5], this.posX + this.boxes[6], this.posY + this.boxes[7], this, 2);
                     return 0;
                 }
 
                 case 17:
                     if(this.category == 15)
                     {
-                        Game.player.checkHit(this.posX + this.boxes[4], this.posY + this.boxes[5], this.posX + this.boxes[6], this.posY + this.boxes[7], this, 4);
+                        Game.player.canStep(this.posX + this.boxes[4], this.posY + this.boxes[5], this.posX + this.boxes[6], this.posY + this.boxes[7], this, 4);
                     }
 
                     if(animationFinished(this))
@@ -1170,7 +1170,7 @@ final class Monster extends BaseSprite implements Steerable
                     {
                         if((this.status & 1) == 0)
                         {
-                            Game.spawnObject(this.posX, this.posY, 8, -1, -1, 0, 0);
+                            Game.spawnSprite(this.posX, this.posY, 8, -1, -1, 0, 0);
                         }
 
                         this.status ^= 1;
@@ -1203,28 +1203,28 @@ final class Monster extends BaseSprite implements Steerable
                         // Experience is awarded only below level 98. A kill gives limit << 1
                         // points and raises at most one level, even if total passes several
                         // thresholds.
-                        if((Game.saveData[1] & 255) < 98)
+                        if((Game.stats[1] & 255) < 98)
                         {
                             Game.gameFlags |= 2;
-                            int total = Game.readInt(Game.saveData, 5) + reward;
-                            Game.writeInt(Game.saveData, 5, total);
+                            int total = Game.readInt(Game.stats, 5) + reward;
+                            Game.writeInt(Game.stats, 5, total);
 
                             if(total >= Game.expNeeded)
                             {
-                                if((Game.saveData[1] & 255) < 255)
+                                if((Game.stats[1] & 255) < 255)
                                 {
-                                    Game.saveData[1] = (byte)((Game.saveData[1] & 255) + 1);
+                                    Game.stats[1] = (byte)((Game.stats[1] & 255) + 1);
                                 }
 
-                                Game.writeInt(Game.saveData, 9, total);
+                                Game.writeInt(Game.stats, 9, total);
                                 // Next threshold is L * (L + 1) * 100. For example, level 3 needs
                                 // 1200.
-                                Game.expNeeded = (Game.saveData[1] & 255) * ((Game.saveData[1] & 255) + 1) * 100;
-                                hero.restoreHealth();
-                                Game.writeShort(Game.saveData, 2, (short)hero.hitPoints);
+                                Game.expNeeded = (Game.stats[1] & 255) * ((Game.stats[1] & 255) + 1) * 100;
+                                hero.updateStats();
+                                Game.setStat(Game.stats, 2, (short)hero.maxEnergy);
                                 hero.action = 0;
                                 hero.status &= -1825;
-                                Game.spawnObject(hero.posX, hero.posY + 512, 9, -1, 1028, 0, -1);
+                                Game.spawnSprite(hero.posX, hero.posY + 512, 9, -1, 1028, 0, -1);
                             }
                         }
                     }
@@ -1297,7 +1297,7 @@ final class Monster extends BaseSprite implements Steerable
             // all AI for this tick.
             if((this.flags & 32768) != 0 && this.boxes[8] != this.boxes[10] && Game.player.posX + Game.player.boxes[2] >= this.posX + this.boxes[8] && Game.player.posY + Game.player.boxes[3] >= this.posY + this.boxes[9] && Game.player.posX + Game.player.boxes[0] <= this.posX + this.boxes[10] && Game.player.posY + Game.player.boxes[1] <= this.posY + this.boxes[11])
             {
-                Player.touch(this);
+                Player.interact(this);
                 return 0;
             }
             else
@@ -2105,7 +2105,7 @@ final class Monster extends BaseSprite implements Steerable
                 int iconY = Game.viewY + ((this.boxes[5] + this.boxes[7] >> 1) + this.screenY >> 8) - 7;
                 // Anchor 20 is Graphics.TOP | Graphics.LEFT, so the icon's corner sits 12 px left
                 // of and 7 px above the box centre.
-                graphics.drawImage(Game.imageSheets[6].frames[0], iconX, iconY, 20);
+                graphics.drawImage(Game.imageSheets[6].images[0], iconX, iconY, 20);
             }
 
             // Category 1 always repaints from its monster sheet. Category 3 with flags bit

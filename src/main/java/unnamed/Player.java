@@ -43,7 +43,7 @@ final class Player extends BaseSprite implements Steerable {
       this.posY = pos[1];
     }
 
-    this.statusFlags = 1;
+    this.status = 1;
     this.facing = 1;
   }
   public final void applyArmFrames(boolean hide){
@@ -55,8 +55,8 @@ final class Player extends BaseSprite implements Steerable {
       paletteIndex = 2;
     }
     //set sheets
-    leftArm.sheet = Game.spriteSheets[armType];
-    rightArm.sheet = Game.spriteSheets[armType];
+    leftArm.sheet = Game.imageSheets[armType];
+    rightArm.sheet = Game.imageSheets[armType];
     //set frames
     leftArm.frames = (byte[])((byte[])Game.frameBytes[armType]);
     rightArm.frames = (byte[])((byte[])Game.frameBytes[armType]);
@@ -68,13 +68,13 @@ final class Player extends BaseSprite implements Steerable {
     int newColor = -65536;
     this.rightArm.setPalette(newColor);
     // Clears flags 2048 and 512.
-    this.statusFlags &= -2561;
+    this.status &= -2561;
   }
   public final void reset()
   {
     this.recoilTimer = 8;
-    this.statusFlags |= 1;
-    this.state = 0;
+    this.status |= 1;
+    this.action = 0;
     this.charge = 0;
     this.lockTimer = 0;
     this.updateStats();
@@ -84,13 +84,13 @@ final class Player extends BaseSprite implements Steerable {
 
   final void updateStats()
   {
-    // Example at level 3: maxEnergy 4, score 100*3*4 = 1200, attackPower 1 + 40/10 = 5 and
+    // Example at level 3: maxEnergy 4, expNeeded 100*3*4 = 1200, attackPower 1 + 40/10 = 5 and
     // maxHealth 1 + 31/10 = 4, before the stat 13 and 14 bonuses.
     int level = Game.stats[1] & 255;
     this.maxEnergy = level + 1;
     int levelProduct = (Game.stats[1] & 255) * ((Game.stats[1] & 255) + 1);
-    Game.score = 100 * levelProduct;
-    Game.dirtyFlags |= 2;
+    Game.expNeeded = 100 * levelProduct;
+    Game.gameFlags |= 2;
     this.attackPower = 1 + (level * 12 + 4) / 10 + 4 * (Game.stats[13] & 255);
     this.maxHealth = 1 + (level * 9 + 4) / 10 + 6 * (Game.stats[14] & 255);
   }
@@ -100,32 +100,32 @@ final class Player extends BaseSprite implements Steerable {
     byte weapon = Game.stats[15];
     int maxStage = 0;
     int frameBase = 5;
-    int boxLeft = this.posX + this.bounds[8];
-    int boxTop = this.posY + this.bounds[9];
-    int boxRight = this.posX + this.bounds[10];
-    int boxBottom = this.posY + this.bounds[11];
+    int boxLeft = this.posX + this.boxes[8];
+    int boxTop = this.posY + this.boxes[9];
+    int boxRight = this.posX + this.boxes[10];
+    int boxBottom = this.posY + this.boxes[11];
     // A mode 3 overlap switches to frame base 195 with only 2 stages; otherwise base 5 with 12
     // stages.
     if(this.canStep(boxLeft, boxTop, boxRight, boxBottom, (Monster)null, 3)) {
       frameBase = 195;
-      this.statusFlags |= 262144;
+      this.status |= 262144;
       maxStage = 2;
     } else {
-      this.statusFlags &= -262145;
+      this.status &= -262145;
       maxStage = 12;
     }
-    if((this.statusFlags & 8192) != 0) {
+    if((this.status & 8192) != 0) {
       if(this.charge < 100) {
         // Charge grows by 15 per flagged update while below 100, so it can reach 114, and then
         // drains by 1 each update while at least 15.
         this.charge += 15;
       }
-      this.statusFlags &= -8193;
+      this.status &= -8193;
     }
     if(this.charge >= 15) {
       --this.charge;
     }
-    if(BaseSprite.isSettled(this) && (this.statusFlags & 4096) != 0) {
+    if(BaseSprite.animationFinished(this) && (this.status & 4096) != 0) {
       // Stage steps one at a time toward charge/5 and never drops below 0.
       if(this.stage <= this.charge / 5) {
         ++this.stage;
@@ -146,43 +146,43 @@ final class Player extends BaseSprite implements Steerable {
       }
     }
     if(this.stage >= maxStage) {
-      this.statusFlags |= 1024;
+      this.status |= 1024;
     } else {
-      this.statusFlags &= -1025;
+      this.status &= -1025;
     }
     int cancel = 0;
-    // Four dirTable entries per stage, picked by dir. For base 5 and stage 2: 20 + 8 = 28, plus
+    // Four animTable entries per stage, picked by dir. For base 5 and stage 2: 20 + 8 = 28, plus
     // dir.
     int frameOffset = (frameBase << 2) + (this.stage << 2);
-    int bodyFrame = Game.dirTable[frameOffset + this.dir] & 255;
-    if((this.statusFlags & 4096) != 0) {
-      if(BaseSprite.isSettled(this)) {
-        this.statusFlags &= -257;
+    int bodyFrame = Game.animTable[frameOffset + this.dir] & 255;
+    if((this.status & 4096) != 0) {
+      if(BaseSprite.animationFinished(this)) {
+        this.status &= -257;
         if(this.charge <= 0) {
           cancel = 1;
         }
       }
       if((Game.keysDown & '<') != 0) {
-        this.statusFlags &= -257;
+        this.status &= -257;
         cancel = 1;
       }
       if(cancel != 0) {
         this.charge = 0;
         this.stage = 0;
-        this.state = 0;
+        this.action = 0;
         // Clears 262144, 4096, 1024, 256 and 32 together.
-        this.statusFlags &= -267553;
+        this.status &= -267553;
         return;
       }
-      if(BaseSprite.isSettled(this)) {
+      if(BaseSprite.animationFinished(this)) {
         this.setFrame(bodyFrame);
       }
     }
-    if((this.statusFlags & 32) == 0) {
-      this.statusFlags |= 4128;
+    if((this.status & 32) == 0) {
+      this.status |= 4128;
       // Clears 131072, 1024 and 256.
-      this.statusFlags &= -132353;
-      this.state = 3;
+      this.status &= -132353;
+      this.action = 3;
       this.setFrame(bodyFrame);
     }
     int _anim;
@@ -201,32 +201,32 @@ final class Player extends BaseSprite implements Steerable {
       _anim = 76 + this.dir;
     }
 
-    if(BaseSprite.isVisible(this) && (this.statusFlags & 262144) == 0) {
+    if(BaseSprite.isVisible(this) && (this.status & 262144) == 0) {
       this.savedX = this.posX;
       this.savedY = this.posY;
-      this.screenX = Game.toTileX(0, this.posX) + (GameMain.cameraX << 8);
-      this.screenY = Game.toTileY(0, this.posY) + (GameMain.cameraY << 8);
-      if((this.statusFlags & 1024) == 0) {
+      this.screenX = Game.toScreenX(0, this.posX) + (GameMain.cameraX << 8);
+      this.screenY = Game.toScreenY(0, this.posY) + (GameMain.cameraY << 8);
+      if((this.status & 1024) == 0) {
         // Outside full-stage mode the arms alternate. The left arm fires first and sets 131072,
         // and the next update hands over to the right arm, flag 32768 ('耀').
-        if((this.statusFlags & 131072) == 0 && (this.statusFlags & 512) == 0) {
-          this.leftArm.mirror = Game.dirTable[0 + this.dir];
-          this.leftArm.setFrame(Game.dirTable[_anim] & 255);
-          this.statusFlags |= 512;
-          this.statusFlags |= 131072;
-        } else if((this.statusFlags & '耀') == 0) {
-          this.statusFlags &= -131073;
-          this.rightArm.mirror = Game.dirTable[0 + this.dir];
-          this.rightArm.setFrame(Game.dirTable[_anim] & 255);
-          this.statusFlags |= '耀';
+        if((this.status & 131072) == 0 && (this.status & 512) == 0) {
+          this.leftArm.transform = Game.animTable[0 + this.dir];
+          this.leftArm.setFrame(Game.animTable[_anim] & 255);
+          this.status |= 512;
+          this.status |= 131072;
+        } else if((this.status & '耀') == 0) {
+          this.status &= -131073;
+          this.rightArm.transform = Game.animTable[0 + this.dir];
+          this.rightArm.setFrame(Game.animTable[_anim] & 255);
+          this.status |= '耀';
         }
       } else {
-        this.leftArm.mirror = Game.dirTable[0 + this.dir];
-        this.leftArm.setFrame(Game.dirTable[_anim] & 255);
-        this.rightArm.mirror = Game.dirTable[0 + this.dir];
-        this.rightArm.setFrame(Game.dirTable[_anim] & 255);
-        this.statusFlags |= 33280;
-        this.statusFlags |= 131072;
+        this.leftArm.transform = Game.animTable[0 + this.dir];
+        this.leftArm.setFrame(Game.animTable[_anim] & 255);
+        this.rightArm.transform = Game.animTable[0 + this.dir];
+        this.rightArm.setFrame(Game.animTable[_anim] & 255);
+        this.status |= 33280;
+        this.status |= 131072;
       }
       if(Game.stats[15] == 2) {
         if(this.dir != 1) {
@@ -238,7 +238,7 @@ final class Player extends BaseSprite implements Steerable {
     }
 
     // The return value is ignored; this call is made for the hits it applies.
-    this.canStep(this.posX + this.bounds[4], this.posY + this.bounds[5], this.posX + this.bounds[6], this.posY + this.bounds[7], (Monster)null, 0);
+    this.canStep(this.posX + this.boxes[4], this.posY + this.boxes[5], this.posX + this.boxes[6], this.posY + this.boxes[7], (Monster)null, 0);
 
 
   }
@@ -252,28 +252,28 @@ final class Player extends BaseSprite implements Steerable {
     } else {
       /*monster hit check*/
       for(int index = 0; index < 16; ++index) {
-        Monster target = (Monster)Game.entities[index + 2];
+        Monster target = (Monster)Game.sprites[index + 2];
         // Scans the 16 entity slots starting at index 2 and skips the attacker itself.
-        if(attacker != target && target.state != 16 && (target.statusFlags & 16) != 0 && ((target.typeFlags & 8) != 0 || (target.typeFlags & 32) != 0 && BaseSprite.isAlive(target))) {
-          // Selects which group of four bounds is tested: 0, 4 or 8.
+        if(attacker != target && target.action != 16 && (target.status & 16) != 0 && ((target.traits & 8) != 0 || (target.traits & 32) != 0 && BaseSprite.isAlive(target))) {
+          // Selects which group of four boxes is tested: 0, 4 or 8.
           int boxOffset = 0;
-          if(target.species == 11 && (mode == 3 || mode == 0)) {
+          if(target.category == 11 && (mode == 3 || mode == 0)) {
             boxOffset = 8;
-          } else if((target.typeFlags & 32) != 0) {
+          } else if((target.traits & 32) != 0) {
             boxOffset = 4;
           }
 
-          if(target.posX + target.bounds[boxOffset + 2] != target.posX + target.bounds[boxOffset + 0] && target.posX + target.bounds[boxOffset + 2] >= left && target.posY + target.bounds[boxOffset + 3] >= top && target.posX + target.bounds[boxOffset + 0] <= right && target.posY + target.bounds[boxOffset + 1] <= bottom) {
+          if(target.posX + target.boxes[boxOffset + 2] != target.posX + target.boxes[boxOffset + 0] && target.posX + target.boxes[boxOffset + 2] >= left && target.posY + target.boxes[boxOffset + 3] >= top && target.posX + target.boxes[boxOffset + 0] <= right && target.posY + target.boxes[boxOffset + 1] <= bottom) {
             hit = true;
             // Mode 3 is only a probe. It returns on the first overlap, before any damage, state
             // change or tile handling.
             if(mode == 3) {
-              if(target.species == 11 && (Game.stats[0] & 16) != 0 || (target.flags & 2097152) != 0) {
+              if(target.category == 11 && (Game.stats[0] & 16) != 0 || (target.flags & 2097152) != 0) {
                 this.stage = 2;
                 return true;
               }
 
-              if(target.species == 11) {
+              if(target.category == 11) {
                 return false;
               }
               return true;
@@ -281,27 +281,27 @@ final class Player extends BaseSprite implements Steerable {
 
             int damage;
             if(attacker != null) {
-              if(attacker.species != 13 && attacker.species != 15) {
-                damage = Game.damageTable[(attacker.typeId << 2) + 2] << 0;
+              if(attacker.category != 13 && attacker.category != 15) {
+                damage = Game.monsterInfo[(attacker.typeId << 2) + 2] << 0;
               } else {
-                damage = Game.damageTable[(target.typeId << 2) + 2] << 1;
+                damage = Game.monsterInfo[(target.typeId << 2) + 2] << 1;
               }
 
-              damage = Game.calcDamage(Game.stats[1] & 255, damage, Game.damageTable[(target.typeId << 2) + 1], Game.statTable[(target.typeId << 4) + 5] & 255, attacker != null, this.charge, 0, mode);
-              if(attacker.species == 8 && (target.flags & 2097152) != 0) {
-                target.setState(8, target.posX, target.posY, -1, -1, 0);
-              } else if(attacker.species == 13 && target.species == 11) {
-                target.setState(13, target.posX, target.posY, -1, -1, 0);
-              } else if((target.flags & 8388608) != 0 && attacker.species == 15) {
-                target.advance(damage, this.stage >= 0, 0, 1, Game.damageTable[(target.typeId << 2) + 1]);
-              } else if((target.flags & 8388608) == 0 && target.species == 1) {
-                target.advance(damage, this.stage >= 0, 9, 1, Game.damageTable[(target.typeId << 2) + 1]);
+              damage = Game.calcDamage(Game.stats[1] & 255, damage, Game.monsterInfo[(target.typeId << 2) + 1], Game.monsterData[(target.typeId << 4) + 5] & 255, attacker != null, this.charge, 0, mode);
+              if(attacker.category == 8 && (target.flags & 2097152) != 0) {
+                target.startEffect(8, target.posX, target.posY, -1, -1, 0);
+              } else if(attacker.category == 13 && target.category == 11) {
+                target.startEffect(13, target.posX, target.posY, -1, -1, 0);
+              } else if((target.flags & 8388608) != 0 && attacker.category == 15) {
+                target.takeDamage(damage, this.stage >= 0, 0, 1, Game.monsterInfo[(target.typeId << 2) + 1]);
+              } else if((target.flags & 8388608) == 0 && target.category == 1) {
+                target.takeDamage(damage, this.stage >= 0, 9, 1, Game.monsterInfo[(target.typeId << 2) + 1]);
               }
             } else {
-              if(target.species == 3) {
+              if(target.category == 3) {
                 interact(target);
-              } else if(target.species == 1) {
-                damage = Game.calcDamage(Game.stats[1] & 255, this.attackPower, Game.damageTable[(target.typeId << 2) + 1], Game.statTable[(target.typeId << 4) + 5] & 255, attacker != null, this.charge, weapon, mode);
+              } else if(target.category == 1) {
+                damage = Game.calcDamage(Game.stats[1] & 255, this.attackPower, Game.monsterInfo[(target.typeId << 2) + 1], Game.monsterData[(target.typeId << 4) + 5] & 255, attacker != null, this.charge, weapon, mode);
                 if((target.flags & 8388608) != 0) {
                   damage = 0;
                 }
@@ -317,14 +317,14 @@ final class Player extends BaseSprite implements Steerable {
                       // Subtracting a negative damage raises health, so both ends of the range are
                       // clamped.
                       target.health -= damage;
-                      target.state = 18;
+                      target.action = 18;
                       //keep the health inside the limits of [0, maxHealth]
                       if(target.health < 0) {
                         target.health = 0;
-                      } else if(target.health > target.maxHealthLimit) {
-                        target.health = target.maxHealthLimit;
+                      } else if(target.health > target.limit) {
+                        target.health = target.limit;
                       }
-                      Game.spawnEffect(-damage, target.posX + target.hitOffsetX >> 8, target.posY + target.hitOffsetY >> 8, Game.hitEffect, target.sizeW, target.sizeH >> 1, 0);
+                      Game.spawnEffect(-damage, target.posX + target.originX >> 8, target.posY + target.originY >> 8, Game.hitEffect, target.width, target.height >> 1, 0);
                       if(this.consumeEnergy(1, false, 0)) {
                         weapon = 0;
                         // Running out of energy ends the monster scan; weapon is now 0, so the
@@ -332,8 +332,8 @@ final class Player extends BaseSprite implements Steerable {
                         break;
                       }
                     } else {
-                      target.advance(damage, this.stage >= 0, Game.hitEffect, this.charge, Game.damageTable[(target.typeId << 2) + 1]);
-                      Game.spawnEffect(damage, this.posX >> 8, this.posY >> 8, 27, this.sizeW, this.sizeH >> 1, 0);
+                      target.takeDamage(damage, this.stage >= 0, Game.hitEffect, this.charge, Game.monsterInfo[(target.typeId << 2) + 1]);
+                      Game.spawnEffect(damage, this.posX >> 8, this.posY >> 8, 27, this.width, this.height >> 1, 0);
                       // A non-negative result is also added to the player's energy, clamped to [0,
                       // maxEnergy].
                       int energy = Game.getStat(Game.stats,2) + damage;
@@ -343,31 +343,31 @@ final class Player extends BaseSprite implements Steerable {
                         energy = this.maxEnergy;
                       }
                       Game.setStat(Game.stats,2,(short)energy);
-                      Game.dirtyFlags |= 2;
+                      Game.gameFlags |= 2;
                     }
                   } else if(damage < 0) {
-                    Game.spawnEffect(-damage, target.posX + target.hitOffsetX >> 8, target.posY + target.hitOffsetY >> 8, Game.hitEffect, target.sizeW, target.sizeH >> 1, 0);
+                    Game.spawnEffect(-damage, target.posX + target.originX >> 8, target.posY + target.originY >> 8, Game.hitEffect, target.width, target.height >> 1, 0);
                     target.health -= damage;
 
-                    //keep the health inside the limits of [0, target.maxHealthLimit]
+                    //keep the health inside the limits of [0, target.limit]
                     if(target.health < 0) {
                       target.health = 0;
-                    } else if(target.health > target.maxHealthLimit) {
-                      target.health = target.maxHealthLimit;
+                    } else if(target.health > target.limit) {
+                      target.health = target.limit;
                     }
 
                   } else {
-                    target.advance(damage, this.stage >= 0, Game.hitEffect, this.charge, Game.damageTable[(target.typeId << 2) + 1]);
+                    target.takeDamage(damage, this.stage >= 0, Game.hitEffect, this.charge, Game.monsterInfo[(target.typeId << 2) + 1]);
                   }
                 } else {
-                  target.advance(damage, this.stage >= 0, Game.hitEffect, 12, Game.damageTable[(target.typeId << 2) + 1]);
+                  target.takeDamage(damage, this.stage >= 0, Game.hitEffect, 12, Game.monsterInfo[(target.typeId << 2) + 1]);
                 }
 
-              } else if(target.species == 11) {
+              } else if(target.category == 11) {
                 if(mode == 0 && (target.velX > 0 || target.velY > 0) && (Game.stats[0] & 16) != 0) {
-                  target.setState(13, target.posX, target.posY, -1, -1, 0);
+                  target.startEffect(13, target.posX, target.posY, -1, -1, 0);
                 } else if(mode == 1 && weapon == 1) {
-                  target.setState(15, target.posX, target.posY, -1, -1, 0);
+                  target.startEffect(15, target.posX, target.posY, -1, -1, 0);
                 } else {
                   hit = false;
                 }
@@ -376,9 +376,9 @@ final class Player extends BaseSprite implements Steerable {
               if(hit) {
                 if(mode <= 2) {
                   if(this.dir == 1) {
-                    Game.spawnSprite(target.posX + target.bounds[boxOffset + 0], this.posY, 4, -1, 1028, 0, 0);
+                    Game.spawnSprite(target.posX + target.boxes[boxOffset + 0], this.posY, 4, -1, 1028, 0, 0);
                   } else {
-                    Game.spawnSprite(target.posX + target.bounds[boxOffset + 2], this.posY, 4, -1, 1028, 0, 0);
+                    Game.spawnSprite(target.posX + target.boxes[boxOffset + 2], this.posY, 4, -1, 1028, 0, 0);
                   }
                 } else {
                   Game.spawnSprite(target.posX, target.posY, 4, -1, 1028, 0, 0);
@@ -459,8 +459,8 @@ final class Player extends BaseSprite implements Steerable {
       }
 
       // A hit in mode 0 sets bit 256 unless bit 2 is set.
-      if(hit && (this.statusFlags & 2) == 0 && mode == 0) {
-        this.statusFlags |= 256;
+      if(hit && (this.status & 2) == 0 && mode == 0) {
+        this.status |= 256;
       }
 
       return hit;
@@ -478,10 +478,10 @@ final class Player extends BaseSprite implements Steerable {
         score = this.maxEnergy;
       }
       Game.setStat(Game.stats,2,(short)score);
-      Game.dirtyFlags |= 2;
+      Game.gameFlags |= 2;
 
-      Game.spawnEffect(cost, this.posX >> 8, this.posY >> 8, bg, this.sizeW, this.sizeH >> 1, 0);
-      Game.spawnSprite(this.posX, this.posY, 4, -1, 1027, this.mirror, -1);
+      Game.spawnEffect(cost, this.posX >> 8, this.posY >> 8, bg, this.width, this.height >> 1, 0);
+      Game.spawnSprite(this.posX, this.posY, 4, -1, 1027, this.transform, -1);
       if((Game.settings & 1) != 0 ) {
         GameMain.display.vibrate(1000);
       }
@@ -489,34 +489,34 @@ final class Player extends BaseSprite implements Steerable {
 
     if(Game.getStat(Game.stats, 2) <= 0) {
       // With stats[24] at zero the game ends. Otherwise one is used up, energy is refilled to
-      // maxEnergy and state 6 starts.
+      // maxEnergy and action 6 starts.
       if(Game.stats[24] == 0) {
-        Game.dirtyFlags |= 16;
+        Game.gameFlags |= 16;
         Game.gameOver();
-        this.stateTimer = 16;
-        this.state = 4;
-        this.statusFlags &= -33281;
+        this.actionTimer = 16;
+        this.action = 4;
+        this.status &= -33281;
       } else {
         --Game.stats[24];
         Game.setStat(Game.stats,2,(short)this.maxEnergy);
-        Game.dirtyFlags |= 2;
-        this.statusFlags |= 64;
-        this.statusFlags &= -2;
-        this.stateTimer = 16;
-        this.state = 6;
+        Game.gameFlags |= 2;
+        this.status |= 64;
+        this.status &= -2;
+        this.actionTimer = 16;
+        this.action = 6;
         int spawned;
         if((spawned = Game.spawnSprite(this.posX, this.posY, 6, 1, 1028, 0, -1)) != -1) {
           Monster revived;
-          (revived = (Monster)Game.entities[spawned]).launch();
+          (revived = (Monster)Game.sprites[spawned]).launch();
         }
       }
 
       return true;
     } else {
       if(hasScore) {
-        this.statusFlags |= 128;
+        this.status |= 128;
         if(cost >= 0) {
-          this.statusFlags |= 64;
+          this.status |= 64;
         }
 
         // The push is 12 pixels (3072 in fixed point), chosen by dir, and is applied through
@@ -533,7 +533,7 @@ final class Player extends BaseSprite implements Steerable {
           this.pushX = -3072;
         }
 
-        this.stateTimer = 4;
+        this.actionTimer = 4;
       }
 
       return false;
@@ -546,8 +546,8 @@ final class Player extends BaseSprite implements Steerable {
     } else if((monster.flags & '耀') != 0) {
       // monsterInfo holds 5 bytes per type; byte 3 is an item id and byte 4 a move direction,
       // where -1 means none.
-      byte itemId = Game.monsterInfo[monster.typeId * 5 + 3];
-      byte moveDir = Game.monsterInfo[monster.typeId * 5 + 4];
+      byte itemId = Game.objectData[monster.typeId * 5 + 3];
+      byte moveDir = Game.objectData[monster.typeId * 5 + 4];
       if(Game.hasItem(Game.stats, (int)itemId & 255, 0, 2, Game.itemTable)) {
         if(moveDir != -1 && monster.getVariant() != (moveDir & 255)) {
           monster.setMoveDir(moveDir);
@@ -569,7 +569,7 @@ final class Player extends BaseSprite implements Steerable {
         return false;
       }
 
-      if(Game.pendingCode != -1 && (Game.dirtyFlags & 128) == 0 && (Game.pendingCode & '\uffff' & 4096) != 0) {
+      if(Game.pendingCode != -1 && (Game.gameFlags & 128) == 0 && (Game.pendingCode & '\uffff' & 4096) != 0) {
         Game.menuState = 0;
         // The low 12 bits of pendingCode plus 247 give the menu id.
         Game.pendingMenu = (Game.pendingCode & '\uffff' & 4095) + 247;
@@ -584,15 +584,15 @@ final class Player extends BaseSprite implements Steerable {
       if(Game.pendingTouch != -1) {
         if(Game.pendingTouch == 2) {
           // Sets 131072 and 32768 only once, while 32768 is still clear.
-          if((Game.dirtyFlags & '耀') == 0) {
-            Game.dirtyFlags |= 163840;
+          if((Game.gameFlags & '耀') == 0) {
+            Game.gameFlags |= 163840;
           }
 
           return false;
         }
 
         if(Game.pendingTouch == 1) {
-          Game.dirtyFlags |= '耀';
+          Game.gameFlags |= '耀';
           // Spawns an effect every 8th frame while this touch is pending.
           if(GameMain.frameTick % 8 == 0) {
             Game.spawnSprite(this.posX, this.posY, 6, 0, 1028, 0, -1);
@@ -604,16 +604,16 @@ final class Player extends BaseSprite implements Steerable {
       return true;
     } else {
       // Clears 65536 and 32768.
-      Game.dirtyFlags &= -98305;
+      Game.gameFlags &= -98305;
       return false;
     }
   }
 
   public final boolean moveBy(int dx, int dy, int newDir, boolean checkHit) {
-    int oldLeft = this.posX + this.bounds[0];
-    int oldRight = this.posX + this.bounds[2];
+    int oldLeft = this.posX + this.boxes[0];
+    int oldRight = this.posX + this.boxes[2];
     //to handle acceleration due to the force of something
-    if((this.statusFlags & 128) != 0) {
+    if((this.status & 128) != 0) {
       // The push is added on every move; pushX decays by 768 per call while its magnitude is above
       // 256, then sits at ±256. pushY only decays once pushX is at 256 or less.
       dx += this.pushX;
@@ -648,28 +648,28 @@ final class Player extends BaseSprite implements Steerable {
     }
 
 
-    int left = newX + this.bounds[0];
-    int top = newY + this.bounds[1];
-    int right = newX + this.bounds[2];
-    int bottom = newY + this.bounds[3];
+    int left = newX + this.boxes[0];
+    int top = newY + this.boxes[1];
+    int right = newX + this.boxes[2];
+    int bottom = newY + this.boxes[3];
     //处理人物方向 如方向改变了动作相应改变
-    if((this.statusFlags & 4) == 0) {
+    if((this.status & 4) == 0) {
       //人物根据方向旋转图片
-      byte frameKey = Game.dirTable[newDir + 16];
+      byte frameKey = Game.animTable[newDir + 16];
       // The animation is reset only when the frame key or the direction bit changes, so walking on
       // does not restart it.
-      if(this.getFrameKey() != frameKey || this.dirBit != 1 << newDir) {
+      if(this.currentAnimation() != frameKey || this.moveMask != 1 << newDir) {
         this.dir = newDir;
-        this.setAnim(frameKey, (byte)(1 << this.dir), Game.dirTable[0 + this.dir]);
+        this.setAnimation(frameKey, (byte)(1 << this.dir), Game.animTable[0 + this.dir]);
       }
     }
 
     //check intersect with monster
     if(checkHit){
       for(int k = 0; k < 16; ++k) {
-        Monster monster = (Monster)Game.entities[k + 2];
+        Monster monster = (Monster)Game.sprites[k + 2];
 
-        if((monster.hitFlags & 2) != 0 && (monster.statusFlags & 16) != 0 && (monster.typeFlags & 1) != 0 && monster.posX + monster.bounds[2] >= left && monster.posY + monster.bounds[3] >= top && monster.posX + monster.bounds[0] <= right && monster.posY + monster.bounds[1] <= bottom) {
+        if((monster.hitFlags & 2) != 0 && (monster.status & 16) != 0 && (monster.traits & 1) != 0 && monster.posX + monster.boxes[2] >= left && monster.posY + monster.boxes[3] >= top && monster.posX + monster.boxes[0] <= right && monster.posY + monster.boxes[1] <= bottom) {
           if((monster.flags & 268435456) == 0) {
             // A negative cost skips the deduction but still runs the death check and the
             // push-back.
@@ -681,7 +681,7 @@ final class Player extends BaseSprite implements Steerable {
               } else {
                 monster.velY = 0;
               }
-              monster.statusFlags |= 32;
+              monster.status |= 32;
               monster.velY <<= 8;
               monster.velX <<= 8;
             }
@@ -862,10 +862,10 @@ final class Player extends BaseSprite implements Steerable {
     this.posX = finalX;
     this.posY = finalY;
     --this.recoilTimer;
-    // Each accepted move counts recoilTimer down; at zero it switches to state 2.
+    // Each accepted move counts recoilTimer down; at zero it switches to action 2.
     if(this.recoilTimer <= 0) {
       this.recoilTimer = 0;
-      this.state = 2;
+      this.action = 2;
       this.targetAngle = 1792;
       this.angle = 1792;
     }
@@ -873,21 +873,21 @@ final class Player extends BaseSprite implements Steerable {
     return true;
   }
 
-  public final void render(Graphics graphics) {
-    // While dirty flag 65536 is set, the player is drawn only on odd ticks.
-    if((Game.dirtyFlags & 65536) == 0 || (Game.dirtyFlags & 65536) != 0 && (GameMain.frameTick & 1) != 0) {
+  public final void paint(Graphics graphics) {
+    // While gameFlags bit 65536 is set, the player is drawn only on odd ticks.
+    if((Game.gameFlags & 65536) == 0 || (Game.gameFlags & 65536) != 0 && (GameMain.frameTick & 1) != 0) {
       int drawX;
       int drawY;
-      if((this.statusFlags & 1) != 0) {
-        drawX = Game.viewX + ((this.bounds[0] + this.bounds[2] >> 1) + this.offsetX >> 8) - 12;
-        drawY = Game.viewY + ((this.bounds[1] + this.bounds[3] >> 1) + this.offsetY >> 8) - 7;
+      if((this.status & 1) != 0) {
+        drawX = Game.viewX + ((this.boxes[0] + this.boxes[2] >> 1) + super.screenX >> 8) - 12;
+        drawY = Game.viewY + ((this.boxes[1] + this.boxes[3] >> 1) + super.screenY >> 8) - 7;
         // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-        graphics.drawImage(Game.spriteSheets[6].images[0], drawX, drawY, 20);
+        graphics.drawImage(Game.imageSheets[6].images[0], drawX, drawY, 20);
       }
 
-      super.render(graphics);
+      super.paint(graphics);
       int rightEnd;
-      if((this.statusFlags & 1) != 0 && Game.stats[15] == 2) {
+      if((this.status & 1) != 0 && Game.stats[15] == 2) {
         // 30720 is 120 pixels in fixed point, the same sideways shift drawArm uses when stats[15]
         // is 2.
         drawX = Game.viewX + (this.screenX >> 8) << 8;
@@ -895,24 +895,24 @@ final class Player extends BaseSprite implements Steerable {
         int leftStart;
         int leftEnd;
         int rightStart;
-        if((this.leftArm.mirror & 2) != 0) {
+        if((this.leftArm.transform & 2) != 0) {
           drawX -= 30720;
-          leftStart = this.leftArm.bounds[7];
-          leftEnd = this.leftArm.bounds[5];
-          rightStart = this.rightArm.bounds[5];
-          rightEnd = this.rightArm.bounds[7];
+          leftStart = this.leftArm.boxes[7];
+          leftEnd = this.leftArm.boxes[5];
+          rightStart = this.rightArm.boxes[5];
+          rightEnd = this.rightArm.boxes[7];
         } else {
           drawX += 30720;
-          leftStart = this.leftArm.bounds[5];
-          leftEnd = this.leftArm.bounds[7];
-          rightStart = this.rightArm.bounds[7];
-          rightEnd = this.rightArm.bounds[5];
+          leftStart = this.leftArm.boxes[5];
+          leftEnd = this.leftArm.boxes[7];
+          rightStart = this.rightArm.boxes[7];
+          rightEnd = this.rightArm.boxes[5];
         }
         drawTrail(graphics, this.leftArm, 512, drawX, drawY + leftStart, drawY + leftEnd);
         drawTrail(graphics, this.rightArm, '耀', drawX, drawY + rightStart, drawY + rightEnd);
       }
 
-      if((this.statusFlags & 2) == 0) {
+      if((this.status & 2) == 0) {
         drawArm(graphics, this.leftArm, 110, 4, 512, 524288);
         drawArm(graphics, this.rightArm, 120, -2, '耀', 1048576);
       }
@@ -921,12 +921,12 @@ final class Player extends BaseSprite implements Steerable {
   }
 
   private void drawTrail(Graphics graphics, BaseSprite arm, int flag, int baseX, int startY, int endY) {
-    if((this.statusFlags & flag) != 0 && BaseSprite.isVisible(arm)) {
-      int x1 = baseX + arm.bounds[4] >> 8;
+    if((this.status & flag) != 0 && BaseSprite.isVisible(arm)) {
+      int x1 = baseX + arm.boxes[4] >> 8;
       // 3072 lifts the line by 12 pixels, matching the -12 vertical shift drawArm uses when
       // stats[15] is 2.
       int y2 = startY - 3072 >> 8;
-      int x2 = baseX + arm.bounds[6] >> 8;
+      int x2 = baseX + arm.boxes[6] >> 8;
       int y1 = endY - 3072 >> 8;
       // A white centre line with a green line on each side.
       graphics.setColor(16777215);
@@ -944,21 +944,21 @@ final class Player extends BaseSprite implements Steerable {
       shiftY = -12;
     }
 
-    if((this.statusFlags & (flag | 2048)) != 0) {
-      int sideShift = (arm.mirror & 2) != 0 ? -shiftX : shiftX;
+    if((this.status & (flag | 2048)) != 0) {
+      int sideShift = (arm.transform & 2) != 0 ? -shiftX : shiftX;
       int drawX = (this.screenX >> 8) + sideShift;
       int drawY = this.screenY >> 8;
-      int flashFlag = this.statusFlags & 2048;
+      int flashFlag = this.status & 2048;
       arm.drawSprite(graphics, drawX, drawY + shiftY);
       // The arm flag is cleared once the arm's animation settles, or after one frame when
       // clearFlag is set.
-      if(BaseSprite.isSettled(arm)) {
-        this.statusFlags &= ~(flag | 2048);
+      if(BaseSprite.animationFinished(arm)) {
+        this.status &= ~(flag | 2048);
       }
 
       arm.advanceFrame();
-      if((this.statusFlags & clearFlag) != 0) {
-        this.statusFlags &= ~(flag | clearFlag);
+      if((this.status & clearFlag) != 0) {
+        this.status &= ~(flag | clearFlag);
       }
 
     }
