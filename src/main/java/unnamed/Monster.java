@@ -662,6 +662,19 @@ final class Monster extends BaseSprite implements Steerable
         this.action = 10;
     }
 
+    // The direction an object is turned to.
+    public final int getVariant()
+    {
+        return this.facing;
+    }
+
+    // Turns an object to direction, showing that direction's frames.
+    public final void setMoveDir(byte direction)
+    {
+        this.facing = direction;
+        this.setAnimation(this.currentAnimation(), (byte)(1 << direction), Game.animTable[this.stateOffset + direction]);
+    }
+
     public final int update()
     {
         // roll is drawn before the early returns, so the random stream advances every frame even
@@ -1058,6 +1071,7 @@ final class Monster extends BaseSprite implements Steerable
 
                 case 12:
                     this.posX += this.velX;
+                    this.posY += this.velY;
                     --this.timer;
 
                     if(this.timer <= 0)
