@@ -950,6 +950,12 @@ final class Player extends BaseSprite implements Steerable {
       int drawY = this.screenY >> 8;
       int flashFlag = this.status & 2048;
       arm.drawSprite(graphics, drawX, drawY + shiftY);
+      // The swing lands on the arm's action frame: its attack box strikes as a weapon (mode 1).
+      if(BaseSprite.atActionFrame(arm)) {
+        int armX = this.screenX + (sideShift << 8);
+        int armY = this.screenY + (shiftY << 8);
+        this.canStep(armX + arm.boxes[4], armY + arm.boxes[5], armX + arm.boxes[6], armY + arm.boxes[7], (Monster)null, 1);
+      }
       // The arm flag is cleared once the arm's animation settles, or after one frame when
       // clearFlag is set.
       if(BaseSprite.animationFinished(arm)) {
