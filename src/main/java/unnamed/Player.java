@@ -659,7 +659,7 @@ final class Player extends BaseSprite implements Steerable {
       // The animation is reset only when the frame key or the direction bit changes, so walking on
       // does not restart it.
       if(this.currentAnimation() != frameKey || this.moveMask != 1 << newDir) {
-        this.dir = newDir;
+        this.facing = this.dir = newDir;
         this.setAnimation(frameKey, (byte)(1 << this.dir), Game.animTable[0 + this.dir]);
       }
     }
