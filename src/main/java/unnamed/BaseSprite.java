@@ -52,7 +52,7 @@ class BaseSprite
     byte[] palette;
 
     private int animation = -1;
-    private int record;
+    private int record = -1;
     private int frame;
     private int ticks;
     private boolean finished;

@@ -68,7 +68,7 @@ final class Game
         5, 20, 0, 0, 0, 0, 3, 2, -1, 0, 0, 9, 0, 6, 0, 0,
         6, 20, 64, 22, 2, 0, 5, 2, -1, 0, 0, 9, 0, -1, 0, 0,
         7, 20, 64, 22, 1, 0, 4, 2, -1, 0, 0, 9, 0, -1, 0, 0,
-        0, 0, 0, 0, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0,
+        0, 0, 0, 0, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, // 8: none in this level
         9, 20, 96, 34, 1, 2, 20, 3, 0, 6, 9, 9, 0, -1, 0, 0
     };
     // Four ints a monster type: 1 weight, 2 attack, 3 flags.
@@ -81,7 +81,7 @@ final class Game
         0, 10, 3, 1048576,
         0, 20, 4, 4 | 8 | 512,
         0, 10, 3, 4 | 8 | 512 | 262144,
-        0, 0, 0, 0,
+        0, 0, 0, 0, // 8: none in this level
         0, 80, 4, 2 | 64 | 128 | 512 | 524288
     };
     // Five bytes an object type: 0 frame family, 1 animation, 2 traits, 3 item, 4 direction.
@@ -124,7 +124,9 @@ final class Game
     static Sheet[] effectSheets = new Sheet[0];
     static Sheet[] itemSprites;
 
-    static int[] mapInfo = new int[14];
+    // 1 columns, 2 rows, 4 and 5 the size in pixels, 6 and 7 a cell's, 10 and 12 the left edge and
+    // width of the band a knocked-back monster stays in.
+    static int[] mapInfo = new int[13];
     static byte[] tileTypes;
     static byte[] mapTiles;
     static Image background;
@@ -134,6 +136,7 @@ final class Game
 
     static Player player;
     static Steerable[] sprites = new Steerable[18];
+    // By spawn entry: bit 1 its sprite is on the map, bit 16 it is gone for good.
     static byte[] spawnFlags;
     static int[] spawnArgs = new int[4];
     static int[] hitCells = new int[16];
@@ -424,7 +427,6 @@ final class Game
         loadTables();
         stats = new byte[NEW_GAME.length];
         System.arraycopy(NEW_GAME, 0, stats, 0, stats.length);
-        expNeeded = 200;
         gameFlags = 2;
         bossHealth = bossMaxHealth = 0;
         GameCanvas.mode = 4;
@@ -443,7 +445,6 @@ final class Game
         mapInfo[6] = CELL;
         mapInfo[7] = CELL;
         mapInfo[12] = COLUMNS * CELL;
-        mapInfo[13] = ROWS * CELL;
         playfieldBottom = ROWS * CELL;
         tileTypes = new byte[COLUMNS * ROWS];
         mapTiles = new byte[COLUMNS * ROWS];
@@ -470,8 +471,6 @@ final class Game
         }
         loadSpriteSlot(0, 0, 0, null, 0);
         player.dir = 1;
-        player.action = 0;
-        player.status = 0;
         player.setPosition(PLAYER_START);
         player.applyArmFrames(false);
         player.moveBy(0, 0, player.dir, false);
@@ -525,7 +524,7 @@ final class Game
         return -1;
     }
 
-    // The spawn entry no longer has a sprite on the map; bit 16 keeps it from coming back.
+    // The spawn entry no longer has a sprite on the map.
     static void releaseSprite(Monster sprite)
     {
         spawnFlags[sprite.spawnIndex] &= -2;
