@@ -34,6 +34,21 @@ public class AttackTest
     }
 
     @Test
+    public void aBlowToTheLeftStrikesWithTheMirroredBox()
+    {
+        GameCanvas canvas = Device.start();
+        Device.clear();
+        Device.put(4, 6);
+        Game.player.moveBy(0, 0, 3, false);
+        Monster walker = Device.place(3, 6, 1, 0);
+        canvas.keyPressed(53);
+        Device.step(canvas, 3);
+        canvas.keyReleased(53);
+        assertTrue(walker.health < walker.limit);
+        assertTrue(walker.posX < 3 * 16 + 8 << 8);
+    }
+
+    @Test
     public void aHitBreaksTheTileAndThePlayerWalksThrough()
     {
         GameCanvas canvas = Device.start();

@@ -49,6 +49,24 @@ public class MonsterTest
     }
 
     @Test
+    public void aSummonerCallsAtMostSixMinions()
+    {
+        GameCanvas canvas = Device.start();
+        Device.clear();
+        Game.random = new java.util.Random(2);
+        Device.put(2, 6);
+        Device.place(3, 6, 1, 3);
+        for(int tick = 0; tick < 400 && Game.projectileCount() == 0; ++tick)
+        {
+            Device.step(canvas, 1);
+        }
+        assertEquals(6, Game.projectileCount());
+        assertEquals(7, Game.objectCount(1));
+        Device.step(canvas, 100);
+        assertTrue(Game.projectileCount() <= 6);
+    }
+
+    @Test
     public void aHitPushesTheBlockATileTheWayThePlayerFaces()
     {
         GameCanvas canvas = Device.start();

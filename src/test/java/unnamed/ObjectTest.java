@@ -80,4 +80,21 @@ public class ObjectTest
         Device.step(canvas, 1);
         assertFalse((Game.gameFlags & 32768) != 0);
     }
+
+    @Test
+    public void aMessageStaysUntilFireIsPressedPastItsLastLine()
+    {
+        GameCanvas canvas = Device.start();
+        Game.showDialog(214);
+        Device.step(canvas, 3);
+        assertEquals(7, GameCanvas.mode);
+        canvas.keyPressed(53);
+        Device.step(canvas, 1);
+        assertEquals(1, Game.menuState);
+        assertEquals(7, GameCanvas.mode);
+        canvas.keyPressed(53);
+        Device.step(canvas, 1);
+        canvas.keyReleased(53);
+        assertEquals(4, GameCanvas.mode);
+    }
 }
