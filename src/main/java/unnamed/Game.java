@@ -60,16 +60,16 @@ final class Game
     // 5 defence, 6 health / 2, 7 cooldown / 16, 8..10 shot (kind, speed, attacker type), 11
     // traits, 12 transform row / 4, 13 type it turns into or -1, 14..15 muzzle offset.
     static final byte[] monsterData = {
-        0, 20, 64, 22, 1, 0, 6, 2, -1, 0, 0, 9, 0, -1, 0, 0,
-        1, 20, 80, 80, 0, 0, 4, 3, 0, 6, 1, 9, 0, -1, 0, 0,
-        2, 20, 80, 80, 0, 0, 4, 4, 0, 4, 2, 9, 0, -1, 0, 0,
-        3, 20, 64, 22, 1, 0, 2, 6, -1, 0, 0, 9, 0, -1, 10, 0,
-        4, 20, 0, 0, 0, 2, 20, 2, -1, 0, 0, 25, 0, -1, 0, 0,
-        5, 20, 0, 0, 0, 0, 3, 2, -1, 0, 0, 9, 0, 6, 0, 0,
-        6, 20, 64, 22, 2, 0, 5, 2, -1, 0, 0, 9, 0, -1, 0, 0,
-        7, 20, 64, 22, 1, 0, 4, 2, -1, 0, 0, 9, 0, -1, 0, 0,
+        0, 100, 64, 22, 1, 0, 6, 2, -1, 0, 0, 9, 0, -1, 0, 0,
+        1, 100, 80, 80, 0, 0, 4, 3, 0, 6, 1, 9, 0, -1, 0, 0,
+        2, 100, 80, 80, 0, 0, 4, 4, 0, 4, 2, 9, 0, -1, 0, 0,
+        3, 100, 64, 22, 1, 0, 2, 6, -1, 0, 0, 9, 0, -1, 10, 0,
+        4, 100, 0, 0, 0, 2, 20, 2, -1, 0, 0, 25, 0, -1, 0, 0,
+        5, 100, 0, 0, 0, 0, 3, 2, -1, 0, 0, 9, 0, 6, 0, 0,
+        6, 100, 64, 22, 2, 0, 5, 2, -1, 0, 0, 9, 0, -1, 0, 0,
+        7, 100, 64, 22, 1, 0, 4, 2, -1, 0, 0, 9, 0, -1, 0, 0,
         0, 0, 0, 0, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, // 8: none in this level
-        9, 20, 96, 34, 1, 2, 20, 3, 0, 6, 9, 9, 0, -1, 0, 0
+        9, 100, 96, 34, 1, 2, 20, 3, 0, 6, 9, 9, 0, -1, 0, 0
     };
     // Four ints a monster type: 1 weight, 2 attack, 3 flags.
     static final int[] monsterInfo = {
@@ -79,7 +79,7 @@ final class Game
         0, 10, 2, 4 | 8 | 32 | 512,
         0, 60, 3, 65536 | 268435456,
         0, 10, 3, 1048576,
-        0, 20, 4, 4 | 8 | 512,
+        0, 100, 4, 4 | 8 | 512,
         0, 10, 3, 4 | 8 | 512 | 262144,
         0, 0, 0, 0, // 8: none in this level
         0, 80, 4, 2 | 64 | 128 | 512 | 524288
@@ -109,7 +109,8 @@ final class Game
         -1, 0, -1, -1, -1, 1
     };
     // Animation ids by index: 0..3 transforms by direction, 16..19 the player's walk, 20..71 its
-    // attack by stage, 76..79 the arms, 80..99 the monsters' row, 516.. the shots.
+    // attack by stage, 76..175 the arms by weapon and level, 400..419 the monsters' row, 516.. the
+    // shots.
     static final byte[] animTable = new byte[520];
     // Effect 6's animation by variant, at 16..18.
     static final byte[] animIds = new byte[19];
@@ -174,14 +175,15 @@ final class Game
             // Walk is animation 1 and attack 2, each by direction.
             animTable[index] = (byte)(index < 20 ? 1 : 2);
         }
-        // The arms' swing: up, sideways, down, sideways.
-        animTable[76] = 20;
-        animTable[77] = animTable[79] = 21;
-        animTable[78] = 22;
+        for(int index = 76; index < 176; ++index)
+        {
+            // The arms' swing by weapon and its level: up, sideways, down, sideways.
+            animTable[index] = (byte)((index & 1) != 0 ? 21 : 20 + (index & 2));
+        }
         for(int index = 0; index < 20; ++index)
         {
             // Idle, walk, hit, melee and shot or summon, four directions each.
-            animTable[80 + index] = (byte)(index >> 2);
+            animTable[400 + index] = (byte)(index >> 2);
         }
         animTable[517] = 30;
         animIds[16] = animIds[17] = animIds[18] = 1;
@@ -282,11 +284,11 @@ final class Game
             6,
             20, 0, 0, 2, 1, 2, 21, 0, 2, 2, 1, 2, 22, 0, 4, 2, 1, 2,
             11, 0, 6, 2, 1, 2, 15, 0, 7, 2, 1, 3, 19, 0, 9, 1, 0, 8,
-            0, 4, 8, -114, -16, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+            0, 4, 8, -114, -16, 0, 0, 0, 0, -114, -16, -110, -8, 0, 0, 0, 0, 0, 0, 0,
             0, 4, 10, -112, -22, 0, 0, 0, 0, -116, -24, -104, -10, 0, 0, 0, 0, 0, 0, 0,
-            0, 8, 4, -106, -8, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+            0, 8, 4, -106, -8, 0, 0, 0, 0, -106, -8, -98, -4, 0, 0, 0, 0, 0, 0, 0,
             0, 10, 4, -104, -6, 0, 0, 0, 0, -104, -12, -90, 4, 0, 0, 0, 0, 0, 0, 0,
-            0, 4, 8, -114, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+            0, 4, 8, -114, 0, 0, 0, 0, 0, -114, 0, -110, 8, 0, 0, 0, 0, 0, 0, 0,
             0, 4, 10, -112, 6, 0, 0, 0, 0, -116, 4, -104, 18, 0, 0, 0, 0, 0, 0, 0,
             1, 6, 6, -3, -3, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
             1, 10, 10, -5, -5, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
