@@ -8,7 +8,8 @@ import javax.microedition.lcdui.Image;
 
 /**
  * The static world: the level (map, tiles, spawns, areas), the data tables, the sprite pool, the
- * numbers and debris, and the player's stats record.
+ * numbers and debris, and the player's stats record. The map has one layer, so the grid helpers'
+ * layer argument is always 0.
  */
 final class Game
 {
