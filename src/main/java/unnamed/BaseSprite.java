@@ -51,6 +51,12 @@ class BaseSprite
     byte[] frames;
     byte[] palette;
 
+    private static Sheet[] tintedFrom = new Sheet[8];
+    private static byte[][] tintedPalette = new byte[8][];
+    private static int[] tints = new int[8];
+    private static Sheet[] tinted = new Sheet[8];
+    private static int tintCount;
+
     private int animation = -1;
     private int record = -1;
     private int frame;
@@ -209,21 +215,34 @@ class BaseSprite
         this.advanceFrame();
     }
 
-    // Gives the sprite its own sheet: each image of the current one, coloured half way between its
-    // palette colour and tint.
+    // Gives the sprite a sheet of each image of the current one, coloured half way between its
+    // palette colour and tint. Tinted sheets are kept, so a sheet, palette and tint are made once.
     final void setPalette(int tint)
     {
-        Sheet tinted = new Sheet(this.sheet.images.length);
-        for(int index = 0; index < tinted.images.length; ++index)
+        for(int index = 0; index < tintedFrom.length; ++index)
+        {
+            if(tintedFrom[index] == this.sheet && tintedPalette[index] == this.palette && tints[index] == tint)
+            {
+                this.sheet = tinted[index];
+                return;
+            }
+        }
+        Sheet result = new Sheet(this.sheet.images.length);
+        for(int index = 0; index < result.images.length; ++index)
         {
             if(this.sheet.images[index] != null)
             {
                 int color = Game.paletteColor(this.palette, index);
                 int mixed = ((color >> 1 & 0x7f7f7f) + (tint >> 1 & 0x7f7f7f));
-                tinted.images[index] = Game.makeBlock(this.sheet.images[index].getWidth(), this.sheet.images[index].getHeight(), mixed);
+                result.images[index] = Game.makeBlock(this.sheet.images[index].getWidth(), this.sheet.images[index].getHeight(), mixed);
             }
         }
-        this.sheet = tinted;
+        int at = tintCount++ % tinted.length;
+        tintedFrom[at] = this.sheet;
+        tintedPalette[at] = this.palette;
+        tints[at] = tint;
+        tinted[at] = result;
+        this.sheet = result;
     }
 
     static boolean animationFinished(BaseSprite sprite)
