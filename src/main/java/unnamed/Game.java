@@ -493,6 +493,7 @@ final class Game
     {
         BaseSprite sprite = (BaseSprite)sprites[slot];
         sprite.frames = (byte[])frameBytes[frameSet];
+        sprite.setFrame(-1);
         sprite.palette = (byte[])paletteBytes[paletteIndex];
         sprite.sheet = sheet != null ? sheet : imageSheets[frameSet];
         sprite.category = (byte)category;

@@ -128,4 +128,23 @@ public class MonsterTest
         assertEquals(0, boss.status & 16);
         assertEquals(0, Game.player.status & 2);
     }
+
+    @Test
+    public void anEggPlacedAgainIdlesBeforeItHatches()
+    {
+        GameCanvas canvas = Device.start();
+        Monster egg = (Monster)Game.sprites[7];
+        assertEquals(5, egg.spawnIndex);
+        for(int tick = 0; tick < 400 && egg.typeId == 5; ++tick)
+        {
+            Device.step(canvas, 1);
+        }
+        assertEquals(6, egg.typeId);
+        GameCanvas.mode = 6;
+        canvas.keyPressed(53);
+        canvas.keyReleased(53);
+        Device.step(canvas, 6);
+        assertEquals(4, GameCanvas.mode);
+        assertEquals(5, egg.typeId);
+    }
 }
