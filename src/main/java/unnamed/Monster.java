@@ -809,6 +809,7 @@ final class Monster extends BaseSprite implements Steerable
                         if(Game.monsterData[(this.typeId << 4) + 13] == -1)
                         {
                             this.startEffect(8, this.posX, this.posY, -1, -1, 0);
+                            break;
                         }
                         else
                         {
@@ -1484,7 +1485,7 @@ final class Monster extends BaseSprite implements Steerable
 
                             if((this.status & 64) == 0)
                             {
-                                ++this.timer;
+                                --this.timer;
 
                                 if(this.timer <= 0)
                                 {

@@ -23,6 +23,25 @@ public class MonsterTest
     }
 
     @Test
+    public void aWalkerOutOfSightRestsBetweenWalks()
+    {
+        GameCanvas canvas = Device.start();
+        Device.clear();
+        Device.put(1, 1);
+        Monster walker = Device.place(7, 8, 1, 0);
+        for(int tick = 0; tick < 400 && walker.action != 2; ++tick)
+        {
+            Device.step(canvas, 1);
+        }
+        for(int tick = 0; tick < 400 && walker.action == 2; ++tick)
+        {
+            Device.step(canvas, 1);
+        }
+        assertEquals(0, walker.status & 64);
+        assertEquals(1, walker.action);
+    }
+
+    @Test
     public void aShotFliesToThePlayerAndEndsAsASpark()
     {
         GameCanvas canvas = Device.start();
@@ -146,5 +165,23 @@ public class MonsterTest
         Device.step(canvas, 6);
         assertEquals(4, GameCanvas.mode);
         assertEquals(5, egg.typeId);
+    }
+
+    @Test
+    public void aHealedMonsterWithNothingToTurnIntoEndsAsAnEffect()
+    {
+        GameCanvas canvas = Device.start();
+        Device.clear();
+        Device.put(1, 1);
+        Monster walker = Device.place(7, 8, 1, 0);
+        walker.flags |= 4194304;
+        walker.setAnimation(2, (byte)0, (byte)0);
+        for(int tick = 0; tick < 5; ++tick)
+        {
+            walker.advanceFrame();
+        }
+        walker.action = 18;
+        Device.step(canvas, 12);
+        assertEquals(0, walker.status & 16);
     }
 }
