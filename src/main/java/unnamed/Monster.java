@@ -1662,7 +1662,7 @@ final class Monster extends BaseSprite implements Steerable
         // action.
         int anim = Game.animTable[this.animBase + offset + face] & 255;
 
-        if(anim == -1)
+        if(anim == 255)
         {
             anim = Game.animTable[this.animBase + face] & 255;
         }

@@ -127,9 +127,9 @@ final class Player extends BaseSprite implements Steerable {
     }
     if(BaseSprite.animationFinished(this) && (this.status & 4096) != 0) {
       // Stage steps one at a time toward charge/5 and never drops below 0.
-      if(this.stage <= this.charge / 5) {
+      if(this.stage < this.charge / 5) {
         ++this.stage;
-      } else {
+      } else if(this.stage > this.charge / 5) {
         --this.stage;
       }
       if(this.stage < 0) {
@@ -619,14 +619,16 @@ final class Player extends BaseSprite implements Steerable {
       dx += this.pushX;
       dy += this.pushY;
       if(Math.abs(this.pushX) > 256) {
-        this.pushX -= this.pushX > 0 ? 768 : -768;
+        int step = this.pushX > 0 ? 768 : -768;
+        this.pushX -= step;
         if(Math.abs(this.pushX) < 256) {
-          this.pushX = this.pushX > 0 ? 256 : -256;
+          this.pushX = step / 3;
         }
       } else if(Math.abs(this.pushY) > 256) {
-        this.pushY -= this.pushY > 0 ? 768 : -768;
+        int step = this.pushY > 0 ? 768 : -768;
+        this.pushY -= step;
         if(Math.abs(this.pushY) < 256) {
-          this.pushY = this.pushY > 0 ? 256 : -256;
+          this.pushY = step / 3;
         }
       }
     }
