@@ -162,7 +162,7 @@ final class Player extends BaseSprite implements Steerable {
           cancel = 1;
         }
       }
-      if((Game.keysDown & '<') != 0) {
+      if((Game.keysDown & 60) != 0) {
         this.status &= -257;
         cancel = 1;
       }
@@ -208,17 +208,17 @@ final class Player extends BaseSprite implements Steerable {
       this.screenY = Game.toScreenY(0, this.posY) + (GameMain.cameraY << 8);
       if((this.status & 1024) == 0) {
         // Outside full-stage mode the arms alternate. The left arm fires first and sets 131072,
-        // and the next update hands over to the right arm, flag 32768 ('耀').
+        // and the next update hands over to the right arm, flag 32768.
         if((this.status & 131072) == 0 && (this.status & 512) == 0) {
           this.leftArm.transform = Game.animTable[0 + this.dir];
           this.leftArm.setFrame(Game.animTable[_anim] & 255);
           this.status |= 512;
           this.status |= 131072;
-        } else if((this.status & '耀') == 0) {
+        } else if((this.status & 32768) == 0) {
           this.status &= -131073;
           this.rightArm.transform = Game.animTable[0 + this.dir];
           this.rightArm.setFrame(Game.animTable[_anim] & 255);
-          this.status |= '耀';
+          this.status |= 32768;
         }
       } else {
         this.leftArm.transform = Game.animTable[0 + this.dir];
@@ -543,7 +543,7 @@ final class Player extends BaseSprite implements Steerable {
   public static void interact(Monster monster) {
     if((monster.flags & 67108864) != 0) {
       monster.exit(true, false);
-    } else if((monster.flags & '耀') != 0) {
+    } else if((monster.flags & 32768) != 0) {
       // monsterInfo holds 5 bytes per type; byte 3 is an item id and byte 4 a move direction,
       // where -1 means none.
       byte itemId = Game.objectData[monster.typeId * 5 + 3];
@@ -569,10 +569,10 @@ final class Player extends BaseSprite implements Steerable {
         return false;
       }
 
-      if(Game.pendingCode != -1 && (Game.gameFlags & 128) == 0 && (Game.pendingCode & '\uffff' & 4096) != 0) {
+      if(Game.pendingCode != -1 && (Game.gameFlags & 128) == 0 && (Game.pendingCode & 4096) != 0) {
         Game.menuState = 0;
         // The low 12 bits of pendingCode plus 247 give the menu id.
-        Game.pendingMenu = (Game.pendingCode & '\uffff' & 4095) + 247;
+        Game.pendingMenu = (Game.pendingCode & 4095) + 247;
         int menuResult;
         if((menuResult = Game.checkMenu(0, Game.pendingMenu)) == -2 || Game.hasItem(Game.stats, Game.pendingMenu - 247, 0, 1, Game.menuTable)) {
           Game.pendingMenu = -1;
@@ -584,7 +584,7 @@ final class Player extends BaseSprite implements Steerable {
       if(Game.pendingTouch != -1) {
         if(Game.pendingTouch == 2) {
           // Sets 131072 and 32768 only once, while 32768 is still clear.
-          if((Game.gameFlags & '耀') == 0) {
+          if((Game.gameFlags & 32768) == 0) {
             Game.gameFlags |= 163840;
           }
 
@@ -592,7 +592,7 @@ final class Player extends BaseSprite implements Steerable {
         }
 
         if(Game.pendingTouch == 1) {
-          Game.gameFlags |= '耀';
+          Game.gameFlags |= 32768;
           // Spawns an effect every 8th frame while this touch is pending.
           if(GameMain.frameTick % 8 == 0) {
             Game.spawnSprite(this.posX, this.posY, 6, 0, 1028, 0, -1);
@@ -911,12 +911,12 @@ final class Player extends BaseSprite implements Steerable {
           rightEnd = this.rightArm.boxes[5];
         }
         drawTrail(graphics, this.leftArm, 512, drawX, drawY + leftStart, drawY + leftEnd);
-        drawTrail(graphics, this.rightArm, '耀', drawX, drawY + rightStart, drawY + rightEnd);
+        drawTrail(graphics, this.rightArm, 32768, drawX, drawY + rightStart, drawY + rightEnd);
       }
 
       if((this.status & 2) == 0) {
         drawArm(graphics, this.leftArm, 110, 4, 512, 524288);
-        drawArm(graphics, this.rightArm, 120, -2, '耀', 1048576);
+        drawArm(graphics, this.rightArm, 120, -2, 32768, 1048576);
       }
 
     }
