@@ -58,15 +58,14 @@ final class Player extends BaseSprite implements Steerable {
     leftArm.sheet = Game.imageSheets[armType];
     rightArm.sheet = Game.imageSheets[armType];
     //set frames
-    leftArm.frames = (byte[])((byte[])Game.frameBytes[armType]);
-    rightArm.frames = (byte[])((byte[])Game.frameBytes[armType]);
+    leftArm.frames = (byte[])Game.frameBytes[armType];
+    rightArm.frames = (byte[])Game.frameBytes[armType];
 
     //set palette
-    leftArm.palette = (byte[])((byte[])Game.paletteBytes[paletteIndex]);
-    rightArm.palette = (byte[])((byte[])Game.paletteBytes[paletteIndex]);
+    leftArm.palette = (byte[])Game.paletteBytes[paletteIndex];
+    rightArm.palette = (byte[])Game.paletteBytes[paletteIndex];
     this.leftArm.setPalette(-65536);
-    int newColor = -65536;
-    this.rightArm.setPalette(newColor);
+    this.rightArm.setPalette(-65536);
     // Clears flags 2048 and 512.
     this.status &= -2561;
   }
@@ -106,7 +105,7 @@ final class Player extends BaseSprite implements Steerable {
     int boxBottom = this.posY + this.boxes[11];
     // A mode 3 overlap switches to frame base 195 with only 2 stages; otherwise base 5 with 12
     // stages.
-    if(this.canStep(boxLeft, boxTop, boxRight, boxBottom, (Monster)null, 3)) {
+    if(this.canStep(boxLeft, boxTop, boxRight, boxBottom, null, 3)) {
       frameBase = 195;
       this.status |= 262144;
       maxStage = 2;
@@ -185,7 +184,7 @@ final class Player extends BaseSprite implements Steerable {
       this.action = 3;
       this.setFrame(bodyFrame);
     }
-    int _anim;
+    int armAnim;
     if(weapon != Game.stats[0]) {
       // The level is the stored value minus one, floored at 0. For weapon 2 with a stored value of
       // 3: 76 + 4*(2 + 2*5) = 124, plus dir.
@@ -193,12 +192,12 @@ final class Player extends BaseSprite implements Steerable {
       if(weaponLevel < 0) {
         weaponLevel = 0;
       }
-      _anim = weapon + weaponLevel * 5;
-      _anim = 76 + 4 * _anim;
-      _anim = _anim + this.dir;
+      armAnim = weapon + weaponLevel * 5;
+      armAnim = 76 + 4 * armAnim;
+      armAnim = armAnim + this.dir;
 
     } else {
-      _anim = 76 + this.dir;
+      armAnim = 76 + this.dir;
     }
 
     if(BaseSprite.isVisible(this) && (this.status & 262144) == 0) {
@@ -210,21 +209,21 @@ final class Player extends BaseSprite implements Steerable {
         // Outside full-stage mode the arms alternate. The left arm fires first and sets 131072,
         // and the next update hands over to the right arm, flag 32768.
         if((this.status & 131072) == 0 && (this.status & 512) == 0) {
-          this.leftArm.transform = Game.animTable[0 + this.dir];
-          this.leftArm.setFrame(Game.animTable[_anim] & 255);
+          this.leftArm.transform = Game.animTable[this.dir];
+          this.leftArm.setFrame(Game.animTable[armAnim] & 255);
           this.status |= 512;
           this.status |= 131072;
         } else if((this.status & 32768) == 0) {
           this.status &= -131073;
-          this.rightArm.transform = Game.animTable[0 + this.dir];
-          this.rightArm.setFrame(Game.animTable[_anim] & 255);
+          this.rightArm.transform = Game.animTable[this.dir];
+          this.rightArm.setFrame(Game.animTable[armAnim] & 255);
           this.status |= 32768;
         }
       } else {
-        this.leftArm.transform = Game.animTable[0 + this.dir];
-        this.leftArm.setFrame(Game.animTable[_anim] & 255);
-        this.rightArm.transform = Game.animTable[0 + this.dir];
-        this.rightArm.setFrame(Game.animTable[_anim] & 255);
+        this.leftArm.transform = Game.animTable[this.dir];
+        this.leftArm.setFrame(Game.animTable[armAnim] & 255);
+        this.rightArm.transform = Game.animTable[this.dir];
+        this.rightArm.setFrame(Game.animTable[armAnim] & 255);
         this.status |= 33280;
         this.status |= 131072;
       }
@@ -238,7 +237,7 @@ final class Player extends BaseSprite implements Steerable {
     }
 
     // The return value is ignored; this call is made for the hits it applies.
-    this.canStep(this.posX + this.boxes[4], this.posY + this.boxes[5], this.posX + this.boxes[6], this.posY + this.boxes[7], (Monster)null, 0);
+    this.canStep(this.posX + this.boxes[4], this.posY + this.boxes[5], this.posX + this.boxes[6], this.posY + this.boxes[7], null, 0);
 
 
   }
@@ -263,7 +262,7 @@ final class Player extends BaseSprite implements Steerable {
             boxOffset = 4;
           }
 
-          if(target.posX + target.boxes[boxOffset + 2] != target.posX + target.boxes[boxOffset + 0] && target.posX + target.boxes[boxOffset + 2] >= left && target.posY + target.boxes[boxOffset + 3] >= top && target.posX + target.boxes[boxOffset + 0] <= right && target.posY + target.boxes[boxOffset + 1] <= bottom) {
+          if(target.posX + target.boxes[boxOffset + 2] != target.posX + target.boxes[boxOffset] && target.posX + target.boxes[boxOffset + 2] >= left && target.posY + target.boxes[boxOffset + 3] >= top && target.posX + target.boxes[boxOffset] <= right && target.posY + target.boxes[boxOffset + 1] <= bottom) {
             hit = true;
             // Mode 3 is only a probe. It returns on the first overlap, before any damage, state
             // change or tile handling.
@@ -282,7 +281,7 @@ final class Player extends BaseSprite implements Steerable {
             int damage;
             if(attacker != null) {
               if(attacker.category != 13 && attacker.category != 15) {
-                damage = Game.monsterInfo[(attacker.typeId << 2) + 2] << 0;
+                damage = Game.monsterInfo[(attacker.typeId << 2) + 2];
               } else {
                 damage = Game.monsterInfo[(target.typeId << 2) + 2] << 1;
               }
@@ -376,7 +375,7 @@ final class Player extends BaseSprite implements Steerable {
               if(hit) {
                 if(mode <= 2) {
                   if(this.dir == 1) {
-                    Game.spawnSprite(target.posX + target.boxes[boxOffset + 0], this.posY, 4, -1, 1028, 0, 0);
+                    Game.spawnSprite(target.posX + target.boxes[boxOffset], this.posY, 4, -1, 1028, 0, 0);
                   } else {
                     Game.spawnSprite(target.posX + target.boxes[boxOffset + 2], this.posY, 4, -1, 1028, 0, 0);
                   }
@@ -506,8 +505,7 @@ final class Player extends BaseSprite implements Steerable {
         this.action = 6;
         int spawned;
         if((spawned = Game.spawnSprite(this.posX, this.posY, 6, 1, 1028, 0, -1)) != -1) {
-          Monster revived;
-          (revived = (Monster)Game.sprites[spawned]).launch();
+          ((Monster)Game.sprites[spawned]).launch();
         }
       }
 
@@ -548,7 +546,7 @@ final class Player extends BaseSprite implements Steerable {
       // where -1 means none.
       byte itemId = Game.objectData[monster.typeId * 5 + 3];
       byte moveDir = Game.objectData[monster.typeId * 5 + 4];
-      if(Game.hasItem(Game.stats, (int)itemId & 255, 0, 2, Game.itemTable)) {
+      if(Game.hasItem(Game.stats, itemId & 255, 0, 2, Game.itemTable)) {
         if(moveDir != -1 && monster.getVariant() != (moveDir & 255)) {
           monster.setMoveDir(moveDir);
         }
@@ -573,8 +571,7 @@ final class Player extends BaseSprite implements Steerable {
         Game.menuState = 0;
         // The low 12 bits of pendingCode plus 247 give the menu id.
         Game.pendingMenu = (Game.pendingCode & 4095) + 247;
-        int menuResult;
-        if((menuResult = Game.checkMenu(0, Game.pendingMenu)) == -2 || Game.hasItem(Game.stats, Game.pendingMenu - 247, 0, 1, Game.menuTable)) {
+        if(Game.checkMenu(0, Game.pendingMenu) == -2 || Game.hasItem(Game.stats, Game.pendingMenu - 247, 0, 1, Game.menuTable)) {
           Game.pendingMenu = -1;
           return false;
         }
@@ -662,7 +659,7 @@ final class Player extends BaseSprite implements Steerable {
       // does not restart it.
       if(this.currentAnimation() != frameKey || this.moveMask != 1 << newDir) {
         this.facing = this.dir = newDir;
-        this.setAnimation(frameKey, (byte)(1 << this.dir), Game.animTable[0 + this.dir]);
+        this.setAnimation(frameKey, (byte)(1 << this.dir), Game.animTable[this.dir]);
       }
     }
 
@@ -877,7 +874,7 @@ final class Player extends BaseSprite implements Steerable {
 
   public final void paint(Graphics graphics) {
     // While gameFlags bit 65536 is set, the player is drawn only on odd ticks.
-    if((Game.gameFlags & 65536) == 0 || (Game.gameFlags & 65536) != 0 && (GameMain.frameTick & 1) != 0) {
+    if((Game.gameFlags & 65536) == 0 || (GameMain.frameTick & 1) != 0) {
       int drawX;
       int drawY;
       if((this.status & 1) != 0) {
@@ -956,7 +953,7 @@ final class Player extends BaseSprite implements Steerable {
       if(BaseSprite.atActionFrame(arm)) {
         int armX = this.screenX + (sideShift << 8);
         int armY = this.screenY + (shiftY << 8);
-        this.canStep(armX + arm.boxes[4], armY + arm.boxes[5], armX + arm.boxes[6], armY + arm.boxes[7], (Monster)null, 1);
+        this.canStep(armX + arm.boxes[4], armY + arm.boxes[5], armX + arm.boxes[6], armY + arm.boxes[7], null, 1);
       }
       // The arm flag is cleared once the arm's animation settles, or after one frame when
       // clearFlag is set.
