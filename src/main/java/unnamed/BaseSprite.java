@@ -200,7 +200,7 @@ class BaseSprite
         {
             offsetY = -offsetY - this.height;
         }
-        graphics.drawRegion(this.sheet.images[this.frames[at]], 0, 0, this.width, this.height, turn, Game.viewX + x + offsetX, Game.viewY + y + offsetY, 20);
+        graphics.drawRegion(this.sheet.images[this.frames[at]], 0, 0, this.width, this.height, turn, Game.viewX + x + offsetX, Game.viewY + y + offsetY, Graphics.TOP | Graphics.LEFT);
     }
 
     public void paint(Graphics graphics)

@@ -665,7 +665,7 @@ final class Game
     // Draws tile image frame into the map at the cell; store keeps it in the map's tile layer.
     static void drawFrame(Sheet sheet, int column, int row, int frame, int transform, boolean store)
     {
-        background.getGraphics().drawRegion(sheet.images[frame], 0, 0, CELL, CELL, transform, column * CELL, row * CELL, 20);
+        background.getGraphics().drawRegion(sheet.images[frame], 0, 0, CELL, CELL, transform, column * CELL, row * CELL, Graphics.TOP | Graphics.LEFT);
         if(store)
         {
             mapTiles[row * COLUMNS + column] = (byte)frame;

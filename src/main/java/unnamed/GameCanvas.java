@@ -238,7 +238,7 @@ final class GameCanvas extends Canvas implements Runnable
             graphics.drawString("Press fire", width >> 1, 100, Graphics.TOP | Graphics.HCENTER);
             return;
         }
-        graphics.drawImage(Game.background, Game.viewX, Game.viewY, 20);
+        graphics.drawImage(Game.background, Game.viewX, Game.viewY, Graphics.TOP | Graphics.LEFT);
         // The sprites, back to front by depth.
         int count = 0;
         for(int slot = 0; slot < Game.sprites.length; ++slot)

@@ -1160,8 +1160,8 @@ final class Monster extends BaseSprite implements Steerable
                         Game.spawnFlags[this.spawnIndex] |= 16;
                     }
 
-                    // phase is 1 only on the first tick after the 1146 branch, so groundY records
-                    // the starting height once.
+                    // phase is 1 only on the first tick after case 21 starts the jump, so groundY
+                    // records the starting height once.
                     if(this.phase == 1)
                     {
                         this.groundY = this.posY;
@@ -1389,7 +1389,7 @@ final class Monster extends BaseSprite implements Steerable
                             // turns. A flags-bit-2 monster attacks only while gameFlags bit 524288
                             // is clear and no projectile is active, and the others attack only
                             // while it is set. Finishing an attack in case 5/6 sets or clears that
-                            // bit at the 758 branch.
+                            // bit.
                             if((Game.gameFlags & 2048) != 0)
                             {
                                 if((this.flags & 134217728) == 0)
@@ -2118,9 +2118,8 @@ final class Monster extends BaseSprite implements Steerable
             {
                 int iconX = Game.viewX + ((this.boxes[4] + this.boxes[6] >> 1) + this.screenX >> 8) - 12;
                 int iconY = Game.viewY + ((this.boxes[5] + this.boxes[7] >> 1) + this.screenY >> 8) - 7;
-                // Anchor 20 is Graphics.TOP | Graphics.LEFT, so the icon's corner sits 12 px left
-                // of and 7 px above the box centre.
-                graphics.drawImage(Game.imageSheets[6].images[0], iconX, iconY, 20);
+                // The icon's top-left corner sits 12 px left of and 7 px above the box centre.
+                graphics.drawImage(Game.imageSheets[6].images[0], iconX, iconY, Graphics.TOP | Graphics.LEFT);
             }
 
             // Category 1 always repaints from its monster sheet. Category 3 with flags bit

@@ -880,8 +880,7 @@ final class Player extends BaseSprite implements Steerable {
       if((this.status & 1) != 0) {
         drawX = Game.viewX + ((this.boxes[0] + this.boxes[2] >> 1) + super.screenX >> 8) - 12;
         drawY = Game.viewY + ((this.boxes[1] + this.boxes[3] >> 1) + super.screenY >> 8) - 7;
-        // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-        graphics.drawImage(Game.imageSheets[6].images[0], drawX, drawY, 20);
+        graphics.drawImage(Game.imageSheets[6].images[0], drawX, drawY, Graphics.TOP | Graphics.LEFT);
       }
 
       super.paint(graphics);
