@@ -168,15 +168,7 @@ final class Monster extends BaseSprite implements Steerable
 
             if(this.category == 3)
             {
-                byte anim;
-                if(this.category == 3)
-                {
-                    anim = Game.objectData[this.typeId * 5 + 1];
-                }
-                else
-                {
-                    anim = Game.monsterData[(this.typeId << 4) + 1];
-                }
+                byte anim = Game.objectData[this.typeId * 5 + 1];
 
                 if(anim != -1)
                 {
@@ -938,14 +930,14 @@ final class Monster extends BaseSprite implements Steerable
                                     // The direction word puts dirTable[dirIndex] in the high half
                                     // and dirTable[dirIndex + 1] in the low half. The & 65535
                                     // keeps a negative low entry from spilling into the high half.
-                                    Game.spawnSprite(startX, startY, 10, packed, (Game.dirTable[dirIndex] << 16) + ((short)Game.dirTable[dirIndex + 1] & 65535), -1, 0);
+                                    Game.spawnSprite(startX, startY, 10, packed, (Game.dirTable[dirIndex] << 16) + (Game.dirTable[dirIndex + 1] & 65535), -1, 0);
 
                                     // Flags bit 128 adds two more shots from the next two
                                     // direction pairs in dirTable.
                                     if((shooter.flags & 128) != 0)
                                     {
-                                        Game.spawnSprite(startX, startY, 10, packed, (Game.dirTable[dirIndex + 2] << 16) + ((short)Game.dirTable[dirIndex + 3] & 65535), -1, 0);
-                                        Game.spawnSprite(startX, startY, 10, packed, (Game.dirTable[dirIndex + 4] << 16) + ((short)Game.dirTable[dirIndex + 5] & 65535), -1, 0);
+                                        Game.spawnSprite(startX, startY, 10, packed, (Game.dirTable[dirIndex + 2] << 16) + (Game.dirTable[dirIndex + 3] & 65535), -1, 0);
+                                        Game.spawnSprite(startX, startY, 10, packed, (Game.dirTable[dirIndex + 4] << 16) + (Game.dirTable[dirIndex + 5] & 65535), -1, 0);
                                     }
                                 }
                                 else
@@ -1248,19 +1240,16 @@ final class Monster extends BaseSprite implements Steerable
                     {
                         Game.gameFlags |= 512;
 
-                        if((this.flags & 2) != 0)
+                        // Slots 2..17 are cast to Monster. Active ones of category 1, 10 or
+                        // 11, other than typeId 8, are removed with an effect.
+                        for(int index = 0; index < 16; ++index)
                         {
-                            // Slots 2..17 are cast to Monster. Active ones of category 1, 10 or
-                            // 11, other than typeId 8, are removed with an effect.
-                            for(int index = 0; index < 16; ++index)
+                            Monster other;
+                            if((other = (Monster)Game.sprites[index + 2]) != this && (other.status & 16) != 0
+                                    && (other.category == 1 || other.category == 10 || other.category == 11) && other.typeId != 8)
                             {
-                                Monster other;
-                                if((other = (Monster)Game.sprites[index + 2]) != this && (other.status & 16) != 0
-                                        && (other.category == 1 || other.category == 10 || other.category == 11) && other.typeId != 8)
-                                {
-                                    Game.setFocus(-1, null);
-                                    other.exit(true, false);
-                                }
+                                Game.setFocus(-1, null);
+                                other.exit(true, false);
                             }
                         }
 
@@ -1674,7 +1663,7 @@ final class Monster extends BaseSprite implements Steerable
         }
         else
         {
-            this.setAnimation(anim, this.moveMask, (byte)Game.animTable[this.stateOffset + face]);
+            this.setAnimation(anim, this.moveMask, Game.animTable[this.stateOffset + face]);
         }
     }
 
@@ -1718,8 +1707,8 @@ final class Monster extends BaseSprite implements Steerable
         }
         else
         {
-            int targetX = (Game.player.posX >> 8) / Game.mapInfo[6] * Game.mapInfo[6] + (Game.mapInfo[6] >> 1) << 8;
-            int targetY = (Game.player.posY >> 8) / Game.mapInfo[7] * Game.mapInfo[7] + (Game.mapInfo[7] >> 1) << 8;
+            int targetX = tileCenterX(Game.player.posX);
+            int targetY = tileCenterY(Game.player.posY);
             int distX = Math.abs(this.posX - targetX);
             int distY = Math.abs(this.posY - targetY);
 
@@ -2141,7 +2130,6 @@ final class Monster extends BaseSprite implements Steerable
             }
 
             super.paint(graphics);
-            return;
         }
     }
 }
