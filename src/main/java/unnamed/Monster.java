@@ -857,31 +857,29 @@ final class Monster extends BaseSprite implements Steerable
                         if(this.action == 5)
                         {
                             // Ranged attack: fires one or three shots from the configured muzzle offset.
-                            int seed = roll;
-                            Monster shooter = this;
-                            int offsetX = Game.monsterData[(shooter.typeId << 4) + 14] << 8;
-                            int offsetY = Game.monsterData[(shooter.typeId << 4) + 15] << 8;
+                            int offsetX = Game.monsterData[(this.typeId << 4) + 14] << 8;
+                            int offsetY = Game.monsterData[(this.typeId << 4) + 15] << 8;
 
-                            if((shooter.transform & 2) != 0)
+                            if((this.transform & 2) != 0)
                             {
                                 // A flipped sprite (transform bit 2) mirrors the muzzle offset
                                 // horizontally.
                                 offsetX = -offsetX;
                             }
 
-                            int centerX = offsetX + (shooter.boxes[0] + shooter.boxes[2] >> 1);
-                            int centerY = offsetY + (shooter.boxes[1] + shooter.boxes[3] >> 1);
-                            int startX = centerX + shooter.posX;
-                            int startY = centerY + shooter.posY;
+                            int centerX = offsetX + (this.boxes[0] + this.boxes[2] >> 1);
+                            int centerY = offsetY + (this.boxes[1] + this.boxes[3] >> 1);
+                            int startX = centerX + this.posX;
+                            int startY = centerY + this.posY;
                             int shotType = 10;
 
-                            if((shooter.flags & 192) != 0 && (shooter.flags & 256) != 0)
+                            if((this.flags & 192) != 0 && (this.flags & 256) != 0)
                             {
-                                // With both shot flags set, the low bit of seed alternates
+                                // With both shot flags set, the low bit of roll alternates
                                 // randomly between shot types 10 and 11.
-                                shotType = (seed & 1) == 0 ? 10 : 11;
+                                shotType = (roll & 1) == 0 ? 10 : 11;
                             }
-                            else if((shooter.flags & 256) != 0)
+                            else if((this.flags & 256) != 0)
                             {
                                 shotType = 11;
                             }
@@ -890,21 +888,21 @@ final class Monster extends BaseSprite implements Steerable
                             // Shot data is three bytes at 8, 9 and 10, packed low to high. A first
                             // byte of -1 means the monster fires nothing, but the cooldown is
                             // still reset.
-                            if((first = Game.monsterData[(shooter.typeId << 4) + 8]) != -1)
+                            if((first = Game.monsterData[(this.typeId << 4) + 8]) != -1)
                             {
-                                int packed = (first & 255) | (Game.monsterData[(shooter.typeId << 4) + 9] & 255) << 8
-                                        | (Game.monsterData[(shooter.typeId << 4) + 10] & 255) << 16;
+                                int packed = (first & 255) | (Game.monsterData[(this.typeId << 4) + 9] & 255) << 8
+                                        | (Game.monsterData[(this.typeId << 4) + 10] & 255) << 16;
 
                                 if(shotType == 10)
                                 {
                                     int dirIndex;
                                     // Flags bit 524288 aims at the player along the dominant axis.
                                     // Otherwise dirIndex 22 is always used.
-                                    if((shooter.flags & 524288) != 0)
+                                    if((this.flags & 524288) != 0)
                                     {
-                                        if(Math.abs(shooter.posX - Game.player.posX) < Math.abs(shooter.posY - Game.player.posY))
+                                        if(Math.abs(this.posX - Game.player.posX) < Math.abs(this.posY - Game.player.posY))
                                         {
-                                            if(shooter.posY - Game.player.posY > 0)
+                                            if(this.posY - Game.player.posY > 0)
                                             {
                                                 dirIndex = 16;
                                             }
@@ -913,7 +911,7 @@ final class Monster extends BaseSprite implements Steerable
                                                 dirIndex = 28;
                                             }
                                         }
-                                        else if(shooter.posX - Game.player.posX > 0)
+                                        else if(this.posX - Game.player.posX > 0)
                                         {
                                             dirIndex = 34;
                                         }
@@ -934,7 +932,7 @@ final class Monster extends BaseSprite implements Steerable
 
                                     // Flags bit 128 adds two more shots from the next two
                                     // direction pairs in dirTable.
-                                    if((shooter.flags & 128) != 0)
+                                    if((this.flags & 128) != 0)
                                     {
                                         Game.spawnSprite(startX, startY, 10, packed, (Game.dirTable[dirIndex + 2] << 16) + (Game.dirTable[dirIndex + 3] & 65535), -1, 0);
                                         Game.spawnSprite(startX, startY, 10, packed, (Game.dirTable[dirIndex + 4] << 16) + (Game.dirTable[dirIndex + 5] & 65535), -1, 0);
@@ -946,20 +944,19 @@ final class Monster extends BaseSprite implements Steerable
                                 }
                             }
 
-                            shooter.cooldown = 16 * (Game.monsterData[(shooter.typeId << 4) + 7] & 255);
+                            this.cooldown = 16 * (Game.monsterData[(this.typeId << 4) + 7] & 255);
                         }
                         else
                         {
                             // Summon attack: spawns up to six minions while fewer than six are active.
-                            Monster shooter = this;
                             int count;
 
                             if((count = Game.projectileCount()) < 6)
                             {
-                                int offsetX = Game.monsterData[(shooter.typeId << 4) + 14];
-                                byte offsetY = Game.monsterData[(shooter.typeId << 4) + 15];
+                                int offsetX = Game.monsterData[(this.typeId << 4) + 14];
+                                byte offsetY = Game.monsterData[(this.typeId << 4) + 15];
 
-                                if((shooter.transform & 2) != 0)
+                                if((this.transform & 2) != 0)
                                 {
                                     offsetX = -offsetX;
                                 }
@@ -970,14 +967,14 @@ final class Monster extends BaseSprite implements Steerable
                                 // Minions spawn from the box centre plus the muzzle offset, except
                                 // for category 2 or typeId 12, which use posX/posY plus the
                                 // offset.
-                                if(shooter.category == 1 && shooter.typeId != 12)
+                                if(this.category == 1 && this.typeId != 12)
                                 {
-                                    spawnX += shooter.boxes[0] + shooter.boxes[2] >> 1;
-                                    spawnY += shooter.boxes[1] + shooter.boxes[3] >> 1;
+                                    spawnX += this.boxes[0] + this.boxes[2] >> 1;
+                                    spawnY += this.boxes[1] + this.boxes[3] >> 1;
                                 }
 
-                                int startX = spawnX + shooter.posX;
-                                int startY = spawnY + shooter.posY;
+                                int startX = spawnX + this.posX;
+                                int startY = spawnY + this.posY;
 
                                 // Only x is clamped to the map width, to 0..(mapInfo[4] - 1) << 8.
                                 if(startX < 0)
@@ -992,13 +989,13 @@ final class Monster extends BaseSprite implements Steerable
                                 // Minions come from projectileCount's pool. Spawning stops at 6
                                 // active, on the first failed spawn, or after one spawn when flags
                                 // bit 16 is set. For example, a count of 4 allows at most 2 more.
-                                for(int attempt = 0; attempt < 6 && (Game.spawnSprite(startX, startY, 1, shooter.typeId, -1, 0, 1) != -1 && ++count < 6
-                                        && (shooter.flags & 16) == 0); ++attempt)
+                                for(int attempt = 0; attempt < 6 && (Game.spawnSprite(startX, startY, 1, this.typeId, -1, 0, 1) != -1 && ++count < 6
+                                        && (this.flags & 16) == 0); ++attempt)
                                 {
                                 }
                             }
 
-                            shooter.cooldown = 16 * (Game.monsterData[(shooter.typeId << 4) + 7] & 255);
+                            this.cooldown = 16 * (Game.monsterData[(this.typeId << 4) + 7] & 255);
                         }
                     }
 
