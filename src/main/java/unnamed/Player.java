@@ -46,11 +46,11 @@ final class Player extends BaseSprite implements Steerable {
     this.status = 1;
     this.facing = 1;
   }
-  public final void applyArmFrames(boolean hide){
+  public final void applyArmFrames(boolean forceArmed){
     int armType = 4;
     int paletteIndex = 4;
-    boolean isReward = hide || Game.stats[15]!=0;
-    if(!isReward){
+    boolean armed = forceArmed || Game.stats[15]!=0;
+    if(!armed){
       armType = 2;
       paletteIndex = 2;
     }
@@ -466,20 +466,20 @@ final class Player extends BaseSprite implements Steerable {
     }
   }
 
-  public final boolean consumeEnergy(int cost, boolean hasScore, int bg) {
+  public final boolean consumeEnergy(int cost, boolean pushBack, int effect) {
     // Energy is clamped to [0, maxEnergy] after the cost is taken.
     if(cost >= 0) {
-      int score = Game.getStat(Game.stats, 2) - cost;
-      // clamp the score
-      if(score < 0) {
-        score = 0;
-      } else if(score > this.maxEnergy) {
-        score = this.maxEnergy;
+      int energy = Game.getStat(Game.stats, 2) - cost;
+      // clamp the energy
+      if(energy < 0) {
+        energy = 0;
+      } else if(energy > this.maxEnergy) {
+        energy = this.maxEnergy;
       }
-      Game.setStat(Game.stats,2,(short)score);
+      Game.setStat(Game.stats,2,(short)energy);
       Game.gameFlags |= 2;
 
-      Game.spawnEffect(cost, this.posX >> 8, this.posY >> 8, bg, this.width, this.height >> 1, 0);
+      Game.spawnEffect(cost, this.posX >> 8, this.posY >> 8, effect, this.width, this.height >> 1, 0);
       Game.spawnSprite(this.posX, this.posY, 4, -1, 1027, this.transform, -1);
       if((Game.settings & 1) != 0 ) {
         GameMain.display.vibrate(1000);
@@ -511,7 +511,7 @@ final class Player extends BaseSprite implements Steerable {
 
       return true;
     } else {
-      if(hasScore) {
+      if(pushBack) {
         this.status |= 128;
         if(cost >= 0) {
           this.status |= 64;
