@@ -116,7 +116,7 @@ final class Game
     // Effect 6's animation by variant, at 16..18.
     static final byte[] animIds = new byte[19];
     // Effect 12's animation by item, at 168 + item.
-    static final short[] monsterInfo2 = new short[170];
+    static final short[] itemAnimations = new short[170];
 
     static Object[] frameBytes;
     static Object[] paletteBytes;
@@ -124,7 +124,7 @@ final class Game
     static Sheet[] monsterSheets;
     // Sheets an effect can name by its arg; this level names none.
     static Sheet[] effectSheets = new Sheet[0];
-    static Sheet[] itemSprites;
+    static Sheet[] tileSheets;
 
     // 1 columns, 2 rows, 4 and 5 the size in pixels, 6 and 7 a cell's, 10 and 12 the left edge and
     // width of the band a knocked-back monster stays in.
@@ -160,7 +160,7 @@ final class Game
     static int menuState;
     static int dialog = -1;
 
-    // Numbers and debris, seven ints each: age (0 free), value, x, y, kind, b, mode.
+    // Numbers and debris, seven ints each: age (0 free), value, x, y, kind, lift, mode.
     static int[] effects = new int[7 * 24];
 
     static
@@ -188,7 +188,7 @@ final class Game
         }
         animTable[517] = 30;
         animIds[16] = animIds[17] = animIds[18] = 1;
-        monsterInfo2[169] = 2;
+        itemAnimations[169] = 2;
     }
 
     static byte[] bytes(int[] values)
@@ -362,12 +362,12 @@ final class Game
             monsterSheets[63 + type] = imageSheets[8 + familyIndex(objectData[type * 5])];
         }
         // Tiles by image: floor, wall, breakable, exit, touch, and the broken ones at 32 and 38.
-        itemSprites = new Sheet[1];
-        itemSprites[0] = new Sheet(39);
+        tileSheets = new Sheet[1];
+        tileSheets[0] = new Sheet(39);
         int[] tiles = {0, 0x506040, 1, 0x707080, 2, 0xa06020, 3, 0x40a0e0, 4, 0x80a040, 32, 0x605030, 38, 0x605030};
         for(int index = 0; index < tiles.length; index += 2)
         {
-            itemSprites[0].images[tiles[index]] = makeBlock(CELL, CELL, tiles[index + 1]);
+            tileSheets[0].images[tiles[index]] = makeBlock(CELL, CELL, tiles[index + 1]);
         }
     }
 
@@ -457,7 +457,7 @@ final class Game
             int tile = ".#x+*".indexOf(LEVEL[index / COLUMNS].charAt(index % COLUMNS));
             // The low two bits block: 1 a wall, 2 a breakable tile; the type sits above them.
             tileTypes[index] = (byte)(tile == 1 ? 1 : tile == 2 ? 2 << 2 | 2 : 0);
-            drawFrame(itemSprites[0], index % COLUMNS, index / COLUMNS, tile, 0, true);
+            drawFrame(tileSheets[0], index % COLUMNS, index / COLUMNS, tile, 0, true);
         }
         if(player == null)
         {
@@ -798,10 +798,10 @@ final class Game
         data[at + 3] = (byte)value;
     }
 
-    // Mode 0 shows value as a rising number of colour kind, b above the point; mode 1 is a piece of
-    // debris that flies off sideways (kind picks the side) at speed b and falls to the row value.
-    // Either lands within a/2 of x.
-    static void spawnEffect(int value, int x, int y, int kind, int a, int b, int mode)
+    // Mode 0 shows value as a rising number of colour kind, lift above the point; mode 1 is a
+    // piece of debris that flies off sideways (kind picks the side) at speed lift and falls to the
+    // row value. Either lands within spread / 2 of x.
+    static void spawnEffect(int value, int x, int y, int kind, int spread, int lift, int mode)
     {
         for(int at = 0; at < effects.length; at += 7)
         {
@@ -809,10 +809,10 @@ final class Game
             {
                 effects[at] = 1;
                 effects[at + 1] = value;
-                effects[at + 2] = a > 0 ? x + random(a) - (a >> 1) : x;
-                effects[at + 3] = mode == 0 ? y - b : y;
+                effects[at + 2] = spread > 0 ? x + random(spread) - (spread >> 1) : x;
+                effects[at + 3] = mode == 0 ? y - lift : y;
                 effects[at + 4] = kind;
-                effects[at + 5] = b;
+                effects[at + 5] = lift;
                 effects[at + 6] = mode;
                 return;
             }

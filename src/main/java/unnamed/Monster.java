@@ -28,7 +28,7 @@ final class Monster extends BaseSprite implements Steerable
     private int cooldown;
     int limit;
     int typeId;
-    private int stateOffset;
+    private int transformBase;
     int kind;
     int depth;
     int variant;
@@ -53,7 +53,7 @@ final class Monster extends BaseSprite implements Steerable
         {
             this.flags = Game.objectInfo[(this.typeId << 1) + 1];
             setAttributes(this, 63, Game.objectData[this.typeId * 5 + 2] & 255);
-            this.stateOffset = 0;
+            this.transformBase = 0;
         }
         else if(this.category == 1 || this.category == 2)
         {
@@ -79,7 +79,7 @@ final class Monster extends BaseSprite implements Steerable
 
             this.status &= -5;
             this.animBase = 4 * (Game.monsterData[(this.typeId << 4) + 1] & 255);
-            this.stateOffset = (Game.monsterData[(this.typeId << 4) + 12] & 255) << 2;
+            this.transformBase = (Game.monsterData[(this.typeId << 4) + 12] & 255) << 2;
         }
 
         this.health = this.limit;
@@ -173,7 +173,7 @@ final class Monster extends BaseSprite implements Steerable
                 if(anim != -1)
                 {
                     this.status &= -5;
-                    this.setAnimation(anim & 255, (byte)(1 << this.facing), Game.animTable[this.stateOffset + this.facing]);
+                    this.setAnimation(anim & 255, (byte)(1 << this.facing), Game.animTable[this.transformBase + this.facing]);
                 }
             }
             else if(this.category == 1 || this.category == 2)
@@ -356,7 +356,7 @@ final class Monster extends BaseSprite implements Steerable
                 this.action = 14;
                 this.kind = arg;
                 this.animBase = 516 + ((arg & 255) << 2);
-                this.stateOffset = 0;
+                this.transformBase = 0;
                 this.status |= 4096;
                 this.drawFlags |= 786432;
 
@@ -655,7 +655,7 @@ final class Monster extends BaseSprite implements Steerable
     }
 
     // The direction an object is turned to.
-    public final int getVariant()
+    public final int getFacing()
     {
         return this.facing;
     }
@@ -664,7 +664,7 @@ final class Monster extends BaseSprite implements Steerable
     public final void setMoveDir(byte direction)
     {
         this.facing = direction;
-        this.setAnimation(this.currentAnimation(), (byte)(1 << direction), Game.animTable[this.stateOffset + direction]);
+        this.setAnimation(this.currentAnimation(), (byte)(1 << direction), Game.animTable[this.transformBase + direction]);
     }
 
     public final int update()
@@ -1654,13 +1654,13 @@ final class Monster extends BaseSprite implements Steerable
         }
 
         // Skipping an identical animation keeps it from restarting every frame.
-        if(this.currentAnimation() == anim && this.transform == (Game.animTable[this.stateOffset + face] & 255))
+        if(this.currentAnimation() == anim && this.transform == (Game.animTable[this.transformBase + face] & 255))
         {
             return;
         }
         else
         {
-            this.setAnimation(anim, this.moveMask, Game.animTable[this.stateOffset + face]);
+            this.setAnimation(anim, this.moveMask, Game.animTable[this.transformBase + face]);
         }
     }
 

@@ -427,7 +427,7 @@ final class Player extends BaseSprite implements Steerable {
                   frame = 38;
                   break;
               }
-              Game.drawFrame(Game.itemSprites[0], column, row, frame, 0, true);
+              Game.drawFrame(Game.tileSheets[0], column, row, frame, 0, true);
 
               Game.spawnSprite(centerX, centerY, 8, -1, -1, 0, 0);
             } else {
@@ -440,10 +440,10 @@ final class Player extends BaseSprite implements Steerable {
               Game.tileTypes[cellIndex] = (byte)(tileType + 1 << 2);
               switch(tileType) {
                 case 26:
-                  Game.drawFrame(Game.itemSprites[0], column, row, 32, 0, true);
+                  Game.drawFrame(Game.tileSheets[0], column, row, 32, 0, true);
                   break;
                 default:
-                  Game.drawFrame(Game.itemSprites[0], column, row, 38, 0, true);
+                  Game.drawFrame(Game.tileSheets[0], column, row, 38, 0, true);
               }
 
               Game.spawnSprite(centerX, centerY, 4, -1, 1028, 0, 0);
@@ -547,11 +547,11 @@ final class Player extends BaseSprite implements Steerable {
       byte itemId = Game.objectData[monster.typeId * 5 + 3];
       byte moveDir = Game.objectData[monster.typeId * 5 + 4];
       if(Game.hasItem(Game.stats, itemId & 255, 0, 2, Game.itemTable)) {
-        if(moveDir != -1 && monster.getVariant() != (moveDir & 255)) {
+        if(moveDir != -1 && monster.getFacing() != (moveDir & 255)) {
           monster.setMoveDir(moveDir);
         }
       } else if(Game.random(12) == 0) {
-        short dropId = Game.monsterInfo2[(itemId & 255) + 168];
+        short dropId = Game.itemAnimations[(itemId & 255) + 168];
         Game.spawnSprite(monster.posX, monster.posY, 12, dropId, 1028, 0, -1);
       }
 

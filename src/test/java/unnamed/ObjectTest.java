@@ -29,12 +29,12 @@ public class ObjectTest
             }
         }
         assertTrue(blinked);
-        assertEquals(2, door.getVariant());
+        assertEquals(2, door.getFacing());
         assertTrue(Game.player.posX < door.posX - (8 << 8));
         Game.stats[Game.itemTable[1]] = 1;
         Device.step(canvas, 30);
         canvas.keyReleased(54);
-        assertEquals(0, door.getVariant());
+        assertEquals(0, door.getFacing());
         assertTrue(Game.player.posX > door.posX);
     }
 
