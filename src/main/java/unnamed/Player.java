@@ -87,7 +87,7 @@ final class Player extends BaseSprite implements Steerable {
     // maxHealth 1 + 31/10 = 4, before the stat 13 and 14 bonuses.
     int level = Game.stats[1] & 255;
     this.maxEnergy = level + 1;
-    int levelProduct = (Game.stats[1] & 255) * ((Game.stats[1] & 255) + 1);
+    int levelProduct = level * (level + 1);
     Game.expNeeded = 100 * levelProduct;
     Game.gameFlags |= 2;
     this.attackPower = 1 + (level * 12 + 4) / 10 + 4 * (Game.stats[13] & 255);
@@ -317,7 +317,7 @@ final class Player extends BaseSprite implements Steerable {
                       // clamped.
                       target.health -= damage;
                       target.action = 18;
-                      //keep the health inside the limits of [0, maxHealth]
+                      //keep the health inside the limits of [0, target.limit]
                       if(target.health < 0) {
                         target.health = 0;
                       } else if(target.health > target.limit) {
@@ -542,7 +542,7 @@ final class Player extends BaseSprite implements Steerable {
     if((monster.flags & 67108864) != 0) {
       monster.exit(true, false);
     } else if((monster.flags & 32768) != 0) {
-      // monsterInfo holds 5 bytes per type; byte 3 is an item id and byte 4 a move direction,
+      // objectData holds 5 bytes per type; byte 3 is an item id and byte 4 a move direction,
       // where -1 means none.
       byte itemId = Game.objectData[monster.typeId * 5 + 3];
       byte moveDir = Game.objectData[monster.typeId * 5 + 4];
@@ -856,10 +856,8 @@ final class Player extends BaseSprite implements Steerable {
       }
     }
 
-    int finalY = newY - adjustY;
-    int finalX = newX - adjustX;
-    this.posX = finalX;
-    this.posY = finalY;
+    this.posX = newX - adjustX;
+    this.posY = newY - adjustY;
     --this.recoilTimer;
     // Each accepted move counts recoilTimer down; at zero it switches to action 2.
     if(this.recoilTimer <= 0) {
